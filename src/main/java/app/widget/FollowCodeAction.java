@@ -1,0 +1,56 @@
+/*
+ * Backs the follow screen's buttons and code entry. a() branches on mode: 1 starts a sync whose
+ * follow-up is another FollowCodeAction in mode 3, which lands in the default branch and runs
+ * SyncClient.sync; 2 removes the follow keys from the "hn" prefs and closes the screen. b() checks
+ * a typed code before any sync starts.
+ */
+package app.widget;
+
+import android.widget.TextView;
+import android.widget.Toast;
+
+import net.zenmerel.widget.FollowActivity;
+
+// Actions of the follow screen: sync now, stop following, or check an entered code.
+public final class FollowCodeAction implements h.l_2, h.a_2 {
+    public final int mode;
+    public final FollowActivity activity;
+
+    public FollowCodeAction(FollowActivity followActivity, int i) {
+        this.mode = i;
+        this.activity = followActivity;
+    }
+
+    @Override
+    public Object a() {
+        FollowActivity activity = this.activity;
+        switch (this.mode) {
+            case 1:
+                activity.startSync("Syncing\u2026", new FollowCodeAction(activity, 3));
+                return a.e_2.a;
+            case 2:
+                // Only the three follow keys are removed; every other stored setting stays.
+                activity.getSharedPreferences("hn", 0).edit().remove("followCode").remove("followRev").remove("followAt").commit();
+                Toast.makeText(activity, "Stopped. The widget keeps the settings it has; change them here.", Toast.LENGTH_LONG).show();
+                activity.finish();
+                return a.e_2.a;
+            default:
+                return SyncClient.sync(activity, 2);
+        }
+    }
+
+    @Override
+    public Object b(Object obj) {
+        String code = (String) obj;
+        byte[] iv = SyncClient.decodeCode(code);
+        // decodeCode returns null for text it cannot parse; the user then sees the error in status
+        // and no sync starts.
+        if (iv == null) {
+            TextView textView = this.activity.status;
+            textView.setText("That isn't a sync code. It has 32 letters and numbers.");
+        } else {
+            this.activity.startSync("Checking\u2026", new n.d_2(this.activity, code, 1));
+        }
+        return a.e_2.a;
+    }
+}

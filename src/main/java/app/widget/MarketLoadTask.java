@@ -1,0 +1,78 @@
+/*
+ * Runs one of two town-setup steps for TownActivity, chosen by the int passed as index. Step 0
+ * builds a candidate config for a picked place and posts it to the UI thread. Any other value
+ * saves the place. Both steps return Done.INSTANCE.
+ */
+package app.widget;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+import callbacks.Callback;
+
+import net.zenmerel.widget.TownActivity;
+
+import org.json.JSONObject;
+
+import outcome.Done;
+
+public final class MarketLoadTask implements Callback {
+    /**
+     * Holds the step number despite its name; totalLinesInSnippet holds the activity and value
+     * holds the place.
+     */
+    public final int activity;
+    public final TownActivity totalLinesInSnippet;
+    public final PlaceLabel value;
+
+    public MarketLoadTask(TownActivity activity, PlaceLabel town, int index) {
+        this.activity = index;
+        this.totalLinesInSnippet = activity;
+        this.value = town;
+    }
+
+    @Override
+    public final Object call() {
+        Done done = Done.INSTANCE;
+        TownActivity townActivity = this.totalLinesInSnippet;
+        switch (this.activity) {
+            case 0: {
+                PlaceLabel place = this.value;
+                int count = TownActivity.UNSET;
+                JSONObject options;
+                try {
+                    JSONObject it = townActivity.loadConfig();
+                    int length = it.getJSONArray("cats").length();
+                    // The ids show whether the loaded config already has local and regional
+                    // categories.
+                    ArrayList<String> ids = new ArrayList<>();
+                    for (int idx = 0; idx < length; idx++) {
+                        ids.add(it.getJSONArray("cats").getJSONObject(idx).optString("id"));
+                    }
+                    LinkedHashMap stateNames = NewsSources.STATE_NAMES;
+                    PlaceLabel saved = NewsSources.parsePlace(it);
+                    boolean noPlace = saved == null;
+                    // A unit chosen before any config existed is kept in savedPlace and applied
+                    // here.
+                    String tempUnit = townActivity.savedPlace;
+                    if (tempUnit != null) {
+                        it.put("tempUnit", tempUnit);
+                    }
+                    // Without a saved place, local and regional sources are always added.
+                    boolean hasLocal = noPlace || ids.contains("local");
+                    boolean hasRegional = noPlace || ids.contains("regional");
+                    options = FeedStore.sanitizeConfig(NewsSources.buildSources(it, place, hasLocal, hasRegional, null, 32));
+                } catch (Throwable e) {
+                    options = null;
+                }
+                townActivity.runOnUiThread(new TownResultRunnable(options, townActivity, place));
+                return done;
+            }
+            default: {
+                int count = TownActivity.UNSET;
+                townActivity.savePlace(this.value);
+                return done;
+            }
+        }
+    }
+}

@@ -1,0 +1,474 @@
+/*
+ * Builds the news widget's category payload and supports its place and ticker pickers by querying
+ * remote JSON services. buildSources is the centre: it reads the categories already in a base
+ * payload, optionally geocodes its place, and fetches station, default-source and topic lists to
+ * assemble sections in a fixed order: local, regional, national, international, then topics.
+ * buildSection turns raw source entries into one section, parseEntries pulls entry arrays out of
+ * the fetched documents, and STATE_NAMES links two-letter state codes and full names for every
+ * lookup. searchPlaces, reverseGeocode and parsePlace all yield PlaceLabel values, and every fetch
+ * goes through fetchJson, which rethrows any failure unchecked.
+ */
+package app.widget;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Builds the `cats`/`place`/`lat`/`lon` payload: LOCAL/REGIONAL sections from the place's state
+ * stations, NATIONAL/INTERNATIONAL from the default news sources, and the selected topic sections. */
+public final class NewsSources {
+
+    /**
+     * Any network or parse failure, checked or not, reaches the caller unchanged but undeclared,
+     * so callers such as reverseGeocode need no throws clause.
+     */
+    public static JSONObject fetchJson(String url) {
+        try {
+            return new JSONObject(XmlPulse.fetchUrl(url));
+        } catch (Throwable t) {
+            // The throw keyword is only there for flow analysis; sneakyThrow never returns.
+            throw sneakyThrow(t);
+        }
+    }
+
+    /** Build a section `{id,label,feeds:[<=8]}` from source entries, de-duplicated by rss URL.
+     * null when no entry remains. */
+    public static JSONObject buildSection(String id, String label, List<JSONObject> ents) throws JSONException {
+        JSONArray feeds = new JSONArray();
+        // Membership is tested by the lowercased rss URL, so the first entry for a URL wins and
+        // input order is kept; in the local section, county entries are added before state
+        // entries, so a county entry beats a state entry with the same feed.
+        Set<String> seen = new HashSet<>();
+        java.util.ArrayList<JSONObject> picked = new java.util.ArrayList<>();
+        for (JSONObject e : ents) {
+            // An entry without rss yields the key "", so only the first such entry survives.
+            String k = e.optString("rss").toLowerCase(Locale.ROOT);
+            if (seen.add(k)) picked.add(e);
+        }
+        for (JSONObject e : (List<JSONObject>) b.h_2.s(picked, 8)) {
+            feeds.put(new JSONObject().put("name", n.o_2.p(n.o_2.o(e.optString("name"), " (")).toString())
+                    .put("rss", e.optString("rss")));
+        }
+        // Callers must handle the null result: buildSources checks it before adding topic
+        // sections.
+        return feeds.length() > 0 ? new JSONObject().put("id", id).put("label", label).put("feeds", feeds) : null;
+    }
+
+    /** @param topics topic ids to include; null keeps every topic section of {@code base}.
+     * @param mask default-argument bits: 2 reads the place from {@code base}, 4 reuses the existing
+     * local/regional sections when present, 0x20 ignores {@code topics}. */
+    public static JSONObject buildSources(JSONObject base, PlaceLabel oldPlace, boolean wantLocal,
+                                          boolean wantRegional, List<String> topics, int mask) {
+        try {
+        // With bit 2 set, the oldPlace argument is ignored even when the base holds no usable
+        // place, in which case place becomes null.
+        PlaceLabel place = (mask & 2) != 0 ? parsePlace(base) : oldPlace;
+        boolean refresh = (mask & 4) == 0;
+        List<String> topicIds = (mask & 0x20) != 0 ? null : topics;
+        Map<String, JSONObject> cats = new LinkedHashMap<>();
+        // Sections are indexed by id; if two share an id, the later one replaces the earlier in
+        // the map.
+        JSONArray catsArr = base.getJSONArray("cats");
+        for (int i = 0; i < catsArr.length(); i++) {
+            JSONObject c = catsArr.getJSONObject(i);
+            cats.put(c.optString("id"), c);
+        }
+        JSONArray cats2 = new JSONArray();
+        Map<String, JSONObject> locCats;
+
+        // Existing sections are reused only when refresh is off and every wanted local or regional
+        // section already exists; for example, mask 4 with wantLocal true but no "local" id in
+        // base still refetches stations.
+        if (!refresh && (!wantLocal || cats.containsKey("local")) && (!wantRegional || cats.containsKey("regional"))) {
+            locCats = cats;
+        } else {
+            locCats = b.q.a;
+            // Station lookup needs a place whose subtitle is non-empty, because subtitle is the
+            // key into the "states" object; otherwise no local or regional section is rebuilt.
+            if (place != null && place.subtitle.length() != 0) {
+                JSONObject db = fetchJson("https://feeds.example/data/local-stations.json");
+                JSONObject stations = db.getJSONObject("states");
+                String st = place.subtitle;
+                JSONObject ss = stations.optJSONObject(st);
+                if (ss != null) {
+                    List<JSONObject> stateEnts = parseEntries(ss.optJSONObject("_state"));
+                    // The city key is the lowercased place title, so station data must use
+                    // lowercase city keys to match.
+                    String city = place.title.toLowerCase(Locale.ROOT);
+                    List<JSONObject> countyEnts = parseEntries(ss.optJSONObject(city));
+                    List<JSONObject> localEnts = new java.util.ArrayList<>(countyEnts.size() + stateEnts.size());
+                    localEnts.addAll(countyEnts);
+                    localEnts.addAll(stateEnts);
+                    // An unknown code gives an empty name, so the regional label ends in a bare
+                    // separator.
+                    String stName = STATE_NAMES.getOrDefault(st, "");
+                    JSONObject locCat = buildSection("local", "LOCAL · " + place.label().toUpperCase(Locale.ROOT), localEnts);
+                    // The regional section gets only statewide entries, while the local one gets
+                    // county entries followed by the same statewide ones.
+                    JSONObject regCat = buildSection("regional", "REGIONAL · " + stName.toUpperCase(Locale.ROOT), stateEnts);
+                    locCats = new LinkedHashMap<>();
+                    for (JSONObject c : (ArrayList<JSONObject>) b.i_2.k(new JSONObject[]{locCat, regCat})) {
+                        locCats.put(c.getString("id"), c);
+                    }
+                }
+            }
+        }
+        // Order of puts into cats2 fixes the order of sections in the output.
+        if (wantLocal && locCats.containsKey("local")) {
+            cats2.put(locCats.get("local"));
+        }
+        if (wantRegional && locCats.containsKey("regional")) {
+            cats2.put(locCats.get("regional"));
+        }
+        List<String> defIds = b.i_2.j(new String[]{"national", "international"});
+        boolean missing = false;
+        // If either default section is absent from base, both are rebuilt together from the shared
+        // source list, so base versions of those sections are then ignored.
+        for (String id : defIds) {
+            if (!cats.containsKey(id)) { missing = true; break; }
+        }
+        if (missing) {
+            JSONObject ns = fetchJson("https://feeds.example/data/news-sources.json");
+            JSONArray arr = ns.getJSONArray("sources");
+            List<JSONObject> srcs = new java.util.ArrayList<>();
+            for (int i = 0; i < arr.length(); i++) srcs.add(arr.getJSONObject(i));
+            List<JSONObject> defs = new java.util.ArrayList<>();
+            // Only sources flagged default count, and each is then split by its scope string;
+            // scopes other than national and international are dropped.
+            for (JSONObject s : srcs) if (s.optBoolean("default")) defs.add(s);
+            List<JSONObject> nat = new java.util.ArrayList<>();
+            for (JSONObject s : defs) if (s.optString("scope").equals("national")) nat.add(s);
+            JSONObject nc = buildSection("national", "NATIONAL", nat);
+            List<JSONObject> intl = new java.util.ArrayList<>();
+            for (JSONObject s : defs) if (s.optString("scope").equals("international")) intl.add(s);
+            for (JSONObject c : (ArrayList<JSONObject>) b.i_2.k(new JSONObject[]{nc,
+                    buildSection("international", "INTERNATIONAL", intl)})) {
+                cats2.put(c);
+            }
+        } else {
+            // This branch runs only when both ids exist, so cats.get never yields null here.
+            for (String did : defIds) {
+                cats2.put(cats.get(did));
+            }
+        }
+
+        // With no topic list, every base section that is not local, regional, national or
+        // international is kept as a topic, preserving its order in base.
+        if (topicIds == null) {
+            Set<String> skip = new LinkedHashSet<>(defIds);
+            skip.add("local"); skip.add("regional");
+            List<String> kept = new java.util.ArrayList<>();
+            for (String id : cats.keySet()) if (!skip.contains(id)) kept.add(id);
+            topicIds = kept;
+        }
+        // An empty topic list skips the topic document fetch entirely.
+        if (!topicIds.isEmpty()) {
+            JSONObject tdoc = fetchJson("https://feeds.example/data/topic-sources.json");
+            JSONObject topicMap = tdoc.getJSONObject("topics");
+            Iterator<String> keys = topicMap.keys();
+            // Topic sections come out in the topic document's key order, not in the order of
+            // topicIds.
+            while (keys.hasNext()) {
+                String label = keys.next();
+                if (!topicIds.contains(label)) continue;
+                JSONObject defn = topicMap.getJSONObject(label);
+                // A section already in base takes priority over rebuilding it from the topic
+                // definition.
+                JSONObject cat = cats.get(label);
+                if (cat == null) {
+                    // The label falls back to the uppercased id when the definition has none.
+                    cat = buildSection(label, defn.optString("label", label.toUpperCase(Locale.ROOT)), parseEntries(defn));
+                }
+                if (cat != null) cats2.put(cat);
+            }
+            List<String> fallback = new java.util.ArrayList<>();
+            // Requested ids unknown to the topic document survive only if base already holds that
+            // section; otherwise they are silently dropped.
+            for (String t : topicIds) if (!topicMap.has(t)) fallback.add(t);
+            for (String id : fallback) {
+                JSONObject c = cats.get(id);
+                if (c != null) cats2.put(c);
+            }
+        }
+        // Round-tripping through toString copies base so the caller's object is not modified;
+        // every other key of base is carried over.
+        JSONObject out = new JSONObject(base.toString()).put("source", "app").put("cats", cats2);
+        if (place != null) {
+            out.put("place", place.label()).put("lat", place.latitude).put("lon", place.longitude);
+        } else {
+            // Writing an empty place and removing lat makes parsePlace return null for this output
+            // later.
+            out.put("place", "");
+            out.remove("lat");
+            out.remove("lon");
+        }
+        return out;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public static List<JSONObject> parseEntries(JSONObject obj) throws JSONException {
+        // Both a missing object and a missing entries array give the same result, so callers
+        // cannot tell these cases apart.
+        if (obj == null) return b.p.a;
+        JSONArray arr = obj.optJSONArray("entries");
+        if (arr == null) return b.p.a;
+        java.util.ArrayList<JSONObject> dest = new java.util.ArrayList<>(arr.length());
+        for (int i = 0; i < arr.length(); i++) {
+            // getJSONObject throws if any element is not an object, and that failure aborts the
+            // whole build.
+            dest.add(arr.getJSONObject(i));
+        }
+        return dest;
+    }
+
+    /**
+     * Insertion order matters: searchPlaces maps full state names back to codes by scanning
+     * entries in this order.
+     */
+    public static final LinkedHashMap<String, String> STATE_NAMES;
+    static {
+        a.b_2[] states = {new a.b_2("AL", "Alabama"), new a.b_2("AK", "Alaska"),
+                new a.b_2("AZ", "Arizona"), new a.b_2("AR", "Arkansas"), new a.b_2("CA", "California"),
+                new a.b_2("CO", "Colorado"), new a.b_2("CT", "Connecticut"), new a.b_2("DE", "Delaware"),
+                new a.b_2("DC", "District of Columbia"), new a.b_2("FL", "Florida"), new a.b_2("GA", "Georgia"),
+                new a.b_2("HI", "Hawaii"), new a.b_2("ID", "Idaho"), new a.b_2("IL", "Illinois"),
+                new a.b_2("IN", "Indiana"), new a.b_2("IA", "Iowa"), new a.b_2("KS", "Kansas"),
+                new a.b_2("KY", "Kentucky"), new a.b_2("LA", "Louisiana"), new a.b_2("ME", "Maine"),
+                new a.b_2("MD", "Maryland"), new a.b_2("MA", "Massachusetts"), new a.b_2("MI", "Michigan"),
+                new a.b_2("MN", "Minnesota"), new a.b_2("MS", "Mississippi"), new a.b_2("MO", "Missouri"),
+                new a.b_2("MT", "Montana"), new a.b_2("NE", "Nebraska"), new a.b_2("NV", "Nevada"),
+                new a.b_2("NH", "New Hampshire"), new a.b_2("NJ", "New Jersey"), new a.b_2("NM", "New Mexico"),
+                new a.b_2("NY", "New York"), new a.b_2("NC", "North Carolina"), new a.b_2("ND", "North Dakota"),
+                new a.b_2("OH", "Ohio"), new a.b_2("OK", "Oklahoma"), new a.b_2("OR", "Oregon"),
+                new a.b_2("PA", "Pennsylvania"), new a.b_2("RI", "Rhode Island"), new a.b_2("SC", "South Carolina"),
+                new a.b_2("SD", "South Dakota"), new a.b_2("TN", "Tennessee"), new a.b_2("TX", "Texas"),
+                new a.b_2("UT", "Utah"), new a.b_2("VT", "Vermont"), new a.b_2("VA", "Virginia"),
+                new a.b_2("WA", "Washington"), new a.b_2("WV", "West Virginia"), new a.b_2("WI", "Wisconsin"),
+                new a.b_2("WY", "Wyoming")};
+        LinkedHashMap<String, String> map = new LinkedHashMap<>(b.b_2.f(51));
+        for (a.b_2 state : states) {
+            map.put((String) state.a, (String) state.b);
+        }
+        STATE_NAMES = map;
+    }
+
+    public static List searchSymbols(String query) {
+        try {
+        // The Yahoo search URL is encoded whole and passed as a query parameter to the feeds
+        // proxy, so the user query ends up encoded twice, once inside the inner URL and once with
+        // it.
+        JSONObject root = fetchJson("https://feeds.example/v1/rss/raw?url=" + URLEncoder.encode(
+                "https://query1.finance.yahoo.com/v1/finance/search?q=" + URLEncoder.encode(n.o_2.p(query).toString(), "UTF-8")
+                        + "&quotesCount=10&newsCount=0&lang=en-US&region=US", "UTF-8"));
+        JSONArray qs = root.optJSONArray("quotes");
+        // A response with no quotes array gives no results rather than an error.
+        if (qs == null) { return b.p.a; }
+        java.util.ArrayList<JSONObject> dest = new java.util.ArrayList<>(qs.length());
+        for (int i = 0; i < qs.length(); i++) {
+            dest.add(qs.getJSONObject(i));
+        }
+        java.util.ArrayList<JSONObject> destination = new java.util.ArrayList<>();
+        for (JSONObject it : dest) {
+            String optString = it.optString("symbol");
+            // Quotes without a symbol are skipped before mapping, so the getString below cannot
+            // fail on a missing key.
+            if (optString.length() > 0) {
+                destination.add(it);
+            }
+        }
+        java.util.ArrayList<a.b_2> mapped = new java.util.ArrayList<>(destination.size());
+        for (JSONObject it : destination) {
+            String sym = it.getString("symbol");
+            String nm = it.optString("shortname");
+            // The long name is used only when the short name is empty.
+            if (nm.length() == 0) nm = it.optString("longname");
+            List<String> parts = new java.util.ArrayList<>();
+            // Empty pieces are dropped so a missing name or exchange leaves no dangling separator.
+            for (Object part : b.i_2.j(new String[]{nm, it.optString("exchDisp")})) {
+                String str = (String) part;
+                if (str.length() > 0) parts.add(str);
+            }
+            String sub = b.h_2.o(parts, " · ", null, null, null, 62);
+            mapped.add(new a.b_2(sym, sub));
+        }
+        return b.h_2.s(mapped, 8);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /** Zip codes resolve through zippopotam; other queries through Open-Meteo geocoding, narrowed to a
+     * trailing US state abbreviation when one is given. */
+    public static List<PlaceLabel> searchPlaces(String query) {
+        try {
+            String q = n.o_2.p(query).toString();
+            java.util.regex.Pattern patternCompile = Pattern.compile("\\d{5}");
+            // matches() needs the whole trimmed query to be exactly five digits, so "12345-6789"
+            // takes the geocoding path.
+            if (patternCompile.matcher(q).matches()) {
+                JSONObject root = fetchJson("https://api.zippopotam.us/us/" + q);
+                // Only the first place for the zip is used; a response without places throws and
+                // propagates.
+                JSONObject p = root.getJSONArray("places").getJSONObject(0);
+                String abbr = p.optString("state abbreviation");
+                String pname = p.optString("place name");
+                String sub = STATE_NAMES.getOrDefault(abbr, "");
+                double lat = Double.parseDouble(p.getString("latitude"));
+                double lon = Double.parseDouble(p.getString("longitude"));
+                return b.b_2.e(new PlaceLabel(pname, abbr, sub, lat, lon));
+            }
+            java.util.regex.Pattern delimiter = Pattern.compile("[,\\s]+");
+            Matcher matcher = delimiter.matcher(q);
+            Iterable iterableTokens;
+            // Splitting runs on commas and whitespace; a query with no delimiter becomes a single
+            // token.
+            if (!matcher.find()) {
+                iterableTokens = b.b_2.e(q);
+            } else {
+                java.util.ArrayList<String> pieces = new java.util.ArrayList<>(10);
+                int start = 0;
+                do {
+                    pieces.add(q.substring(start, matcher.start()));
+                    start = matcher.end();
+                } while (matcher.find());
+                pieces.add(q.substring(start));
+                iterableTokens = pieces;
+            }
+            java.util.ArrayList<String> tokens = new java.util.ArrayList<>();
+            for (Object element : iterableTokens) {
+                String str = (String) element;
+                // Empty pieces from leading or repeated delimiters are dropped here.
+                if (str.length() > 0) {
+                    tokens.add(str);
+                }
+            }
+            String last = tokens.isEmpty() ? null : tokens.get(tokens.size() - 1);
+            String maybeAbbr = last == null ? null : last.toUpperCase(Locale.ROOT);
+            // A state filter applies only when there are at least two tokens and the last is a
+            // known code: "Springfield, IL" gives tokens Springfield and IL and filter IL, while
+            // "IL" alone has one token and is geocoded as written.
+            String stateAbbr = maybeAbbr != null && tokens.size() > 1 && STATE_NAMES.containsKey(maybeAbbr) ? maybeAbbr : null;
+            // With a state found, the geocoder gets a query rebuilt from the tokens instead of the
+            // raw text; otherwise q is sent unchanged.
+            String geoQ = stateAbbr != null ? b.h_2.o(b.h_2.s(tokens, Math.max(tokens.size() - 1, 0)), " ", null, null, null, 62) : q;
+            JSONObject g = fetchJson("https://geocoding-api.open-meteo.com/v1/search?name=" + URLEncoder.encode(geoQ, "UTF-8") + "&count=10&language=en&format=json");
+            JSONArray results = g.optJSONArray("results");
+            if (results == null) { return b.p.a; }
+            java.util.ArrayList<JSONObject> rows = new java.util.ArrayList<>(results.length());
+            for (int i = 0; i < results.length(); i++) {
+                rows.add(results.getJSONObject(i));
+            }
+            java.util.ArrayList<PlaceLabel> mapped = new java.util.ArrayList<>(rows.size());
+            for (JSONObject it : rows) {
+                String admin = it.optString("admin1");
+                String abbr = "";
+                // Only US rows get a state code, found by matching admin1 against full state
+                // names; unmatched names leave the code empty.
+                if (it.optString("country_code").equals("US")) {
+                    Map.Entry<String, String> entry2 = null;
+                    for (Map.Entry<String, String> entry : STATE_NAMES.entrySet()) {
+                        if (entry.getValue().equals(admin)) {
+                            entry2 = entry;
+                            break;
+                        }
+                    }
+                    String str2 = entry2 == null ? null : entry2.getKey();
+                    if (str2 != null) abbr = str2;
+                }
+                String pname = it.optString("name");
+                String str = abbr;
+                String joinToString = admin;
+                // Rows without a state code get a comma-joined admin area and country, skipping
+                // empty parts.
+                if (str.length() == 0) {
+                    List<String> parts = new java.util.ArrayList<>();
+                    for (Object part : b.i_2.j(new String[]{admin, it.optString("country")})) {
+                        String s = (String) part;
+                        if (s.length() > 0) parts.add(s);
+                    }
+                    joinToString = b.h_2.o(parts, ", ", null, null, null, 62);
+                }
+                double lat2 = it.getDouble("latitude");
+                double lon2 = it.getDouble("longitude");
+                mapped.add(new PlaceLabel(pname, abbr, joinToString, lat2, lon2));
+            }
+            java.util.ArrayList<PlaceLabel> ranked = new java.util.ArrayList<>();
+            for (PlaceLabel placeLabel : mapped) {
+                // When a state code was given, only rows whose subtitle equals it are kept;
+                // foreign rows never match, since their code is empty.
+                if (stateAbbr == null || placeLabel.subtitle.equals(stateAbbr)) {
+                    ranked.add(placeLabel);
+                }
+            }
+            return b.h_2.s(ranked, 5);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public static PlaceLabel reverseGeocode(double lat, double lon) {
+        // Doubles are concatenated with Java's default text form into the query string.
+        JSONObject g = fetchJson("https://api.bigdatacloud.net/data/reverse-geocode-client?latitude=" + lat + "&longitude=" + lon + "&localityLanguage=en");
+        String city = g.optString("city");
+        // city is preferred; locality is used only when city is empty, and with both empty no
+        // place is returned.
+        String pname = city.length() == 0 ? g.optString("locality") : city;
+        if (pname.length() == 0) return null;
+        boolean us = g.optString("countryCode").equals("US");
+        String abbr = us ? n.o_2.k(g.optString("principalSubdivisionCode"), "US-") : "";
+        // Codes not found in STATE_NAMES, including every non-US code, leave the subtitle empty.
+        String subtitle = STATE_NAMES.containsKey(abbr) ? abbr : "";
+        String sub;
+        if (us) {
+            sub = g.optString("principalSubdivision");
+        } else {
+            List<String> parts = new java.util.ArrayList<>();
+            for (Object part : b.i_2.j(new String[]{g.optString("principalSubdivision"), g.optString("countryName")})) {
+                String s = (String) part;
+                if (s.length() > 0) parts.add(s);
+            }
+            sub = b.h_2.o(parts, ", ", null, null, null, 62);
+        }
+        return new PlaceLabel(pname, subtitle, sub, lat, lon);
+    }
+
+    public static PlaceLabel parsePlace(JSONObject base) throws JSONException {
+        String pl = base.optString("place");
+        // Both a lat key and a non-empty place are required; a missing lon then makes getDouble
+        // throw.
+        if (base.has("lat") && pl.length() != 0) {
+            String after = n.o_2.n(pl, ", ", "");
+            // The text after ", " counts as a state code only if it is a key of STATE_NAMES.
+            String abbr = STATE_NAMES.containsKey(after) ? after : "";
+            String pname = n.o_2.o(pl, ",");
+            // For a recognized code the full state name comes from the table rather than from the
+            // place text.
+            String sub = abbr.length() == 0 ? n.o_2.m(pl, ", ") : STATE_NAMES.getOrDefault(abbr, "");
+            return new PlaceLabel(pname, abbr, sub, base.getDouble("lat"), base.getDouble("lon"));
+        }
+        return null;
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Call sites infer T as RuntimeException, so checked exceptions pass through without a
+        // throws clause; the method always throws.
+        throw (T) thrown;
+    }
+}

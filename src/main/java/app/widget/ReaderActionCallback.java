@@ -1,0 +1,43 @@
+/*
+ * Button callback for ReaderActivity: action 0 just finishes the reader, and any other action
+ * opens SetupActivity and then finishes the reader.
+ */
+package app.widget;
+
+import android.content.Intent;
+
+import net.zenmerel.widget.ReaderActivity;
+import net.zenmerel.widget.SetupActivity;
+
+import h.a_2;
+
+public final class ReaderActionCallback implements a_2 {
+    public final int action;
+    public final ReaderActivity activity;
+
+    public ReaderActionCallback(ReaderActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object a() {
+        a.e_2 result = a.e_2.a;
+        ReaderActivity readerActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                int defaultMode = ReaderActivity.UNSET;
+                readerActivity.finish();
+                break;
+            default:
+                int mode = ReaderActivity.UNSET;
+                // The setup screen is started before finish(), so the reader leaves as setup
+                // opens.
+                Intent intent = new Intent(readerActivity, SetupActivity.class);
+                readerActivity.startActivity(intent);
+                readerActivity.finish();
+                break;
+        }
+        return result;
+    }
+}

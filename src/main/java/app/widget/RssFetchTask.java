@@ -1,0 +1,41 @@
+/*
+ * Work unit for loading one feed: it reads entry index of items, fetches that entry's rss address
+ * through a proxy, and adds what FeedUtils.findItems parses, given the feed name and category, to
+ * the shared out list.
+ */
+package app.widget;
+
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Fetches and parses one feed from the list; failures are skipped.
+public final class RssFetchTask implements h.a_2 {
+    public final JSONArray items;
+    public final int index;
+    public final List out;
+    public final int category;
+
+    public RssFetchTask(JSONArray jSONArray, int i, List list, int category) {
+        this.items = jSONArray;
+        this.index = i;
+        this.out = list;
+        this.category = category;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            JSONObject feed = this.items.getJSONObject(this.index);
+            String feedUrl = feed.getString("rss");
+            // The feed address is URL-encoded so it travels as one query parameter.
+            String body = FeedUtils.fetchUrl("https://rssproxy.example/v1/rss/raw?url=" + URLEncoder.encode(feedUrl, "UTF-8"));
+            String name = feed.optString("name");
+            this.out.addAll(FeedUtils.findItems(body, name, this.category));
+        } catch (Exception unused) {
+        }
+        return a.e_2.a;
+    }
+}

@@ -1,0 +1,63 @@
+/*
+ * Downloads the topic-sources JSON, maps each key of its "topics" object using that object, and
+ * collects the results into a list. The list, or null on any failure, goes to a TopicListUpdater
+ * posted with runOnUiThread together with the container, heading, helper and topic map. The views
+ * are therefore touched only on the UI thread, whichever thread runs this task.
+ */
+package app.widget;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import net.zenmerel.widget.NewsActivity;
+
+import org.json.JSONObject;
+
+public final class TopicFetchTask implements Runnable {
+    public final NewsActivity activity;
+    public final LinearLayout container;
+    public final TextView heading;
+    public final ViewFactory layoutHelper;
+    public final LinkedHashMap topicMap;
+
+    public TopicFetchTask(NewsActivity newsActivity, LinearLayout linearLayout, TextView textView, ViewFactory viewFactory, LinkedHashMap linkedHashMap) {
+        this.activity = newsActivity;
+        this.container = linearLayout;
+        this.heading = textView;
+        this.layoutHelper = viewFactory;
+        this.topicMap = linkedHashMap;
+    }
+
+    @Override
+    public final void run() {
+        int unset = NewsActivity.UNSET;
+        List topicKeys;
+        Object result;
+
+        // Anything thrown by the fetch, the parsing or the mapping is caught and wrapped in a.c_2
+        // rather than escaping run.
+        try {
+            LinkedHashMap cache = NewsSources.cache;
+            JSONObject topicSources = NewsSources.fetchJson("https://feeds.example/data/topic-sources.json");
+            JSONObject topicsObj = topicSources.getJSONObject("topics");
+            Iterator<String> keys = topicsObj.keys();
+            m.a_2 keysSeq = new m.a_2(new m.e_2(keys));
+            b.a_2 mapper = new b.a_2(1, topicsObj);
+            result = m.g.j(new m.k_2(keysSeq, mapper));
+        } catch (Throwable error) {
+            result = new a.c_2(error);
+        }
+        // A wrapped failure becomes null, so TopicListUpdater gets either the key list or null,
+        // never the error.
+        topicKeys = (List) (result instanceof a.c_2 ? null : result);
+
+        // Update UI
+        this.activity.runOnUiThread(new TopicListUpdater(
+                this.container, this.heading, topicKeys, this.layoutHelper, this.activity, this.topicMap
+        ));
+    }
+}

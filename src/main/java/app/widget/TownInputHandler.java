@@ -1,0 +1,109 @@
+/*
+ * Handles two kinds of TownActivity input. call() starts the location path. apply() takes a string
+ * that is a town search query when type is 1 and a temperature unit for any other type. The unit
+ * path saves the setting and schedules a full refresh so the widget picks it up.
+ */
+package app.widget;
+
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import callbacks.Callback;
+import callbacks.ValueCallback;
+
+import net.zenmerel.widget.RefreshJob;
+import net.zenmerel.widget.TownActivity;
+
+import org.json.JSONObject;
+
+import outcome.Done;
+
+import tasks.BackgroundTask;
+
+import text.ActionRunnable;
+
+public final class TownInputHandler implements Callback, ValueCallback {
+    public final TownActivity key;
+    public final int type;
+
+    public TownInputHandler(TownActivity activity, int index) {
+        this.type = index;
+        this.key = activity;
+    }
+
+    @Override
+    public Object call() {
+        int count = TownActivity.UNSET;
+        TownActivity activity = this.key;
+        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the request goes out
+        // with code 1 and nothing more happens here.
+        if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            activity.useCurrentLocation();
+        } else {
+            activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
+        }
+        return Done.INSTANCE;
+    }
+
+    @Override
+    public Object apply(Object listKind) {
+        try {
+            Done value = Done.INSTANCE;
+            int index = 0;
+            TownActivity activity = this.key;
+            String text = (String) listKind;
+            switch (type) {
+                case 1: {
+                    int count = TownActivity.UNSET;
+                    // Searches only when the query has a non-blank character.
+                    while (index < text.length()) {
+                        char index2 = text.charAt(index);
+                        // Both checks are needed: isWhitespace misses no-break spaces and
+                        // isSpaceChar misses tabs and newlines, so text such as " \t" never starts
+                        // a search.
+                        if (Character.isWhitespace(index2) || Character.isSpaceChar(index2)) {
+                            index++;
+                            continue;
+                        }
+                        ViewGroup results = activity.suggestionsLayout;
+                        // Clears earlier suggestions and shows a placeholder before the background
+                        // search starts. The break ends the scan at the first non-blank character,
+                        // so each call runs one search.
+                        results.removeAllViews();
+                        ViewFactory column = activity.page;
+                        LinearLayout suggestionsLayout = activity.suggestionsLayout;
+                        ViewFactory.addBodyText(column, "Searching\u2026", suggestionsLayout, 12);
+                        ActionRunnable search = new ActionRunnable(activity, text, 12);
+                        new BackgroundTask(search).start();
+                        break;
+                    }
+                    return value;
+                }
+                default: {
+                    int count = TownActivity.UNSET;
+                    // With a saved config, the unit goes through saveCategory, which keeps the
+                    // selected category and the cached data. Before any config exists, it is held
+                    // in savedPlace until MarketLoadTask applies it.
+                    if (activity.getSharedPreferences("hn", 0).contains("config")) {
+                        JSONObject config = FeedStore.getConfig(activity).put("tempUnit", text);
+                        FeedStore.saveCategory(activity, config);
+                    } else {
+                        activity.savedPlace = text;
+                    }
+                    int initToken = RefreshJob.INIT_TOKEN;
+                    // 6 includes the bit with value 2, so this requests a full refresh.
+                    FeedStore.scheduleRefreshFlags(activity, 6);
+                    return value;
+                }
+            }
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Medium widget provider; all behaviour comes from BaseWidgetProvider.
+ */
+package net.zenmerel.widget;
+
+import app.widget.BaseWidgetProvider;
+
+public final class MediumWidget extends BaseWidgetProvider {
+}
