@@ -7,11 +7,11 @@
  */
 package text;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.IntProgression;
+import kotlin.ranges.IntProgression;
 
-public abstract class StringsKt extends PageBuilder {
+public abstract class StringsKt {
     /**
      * Without ignoreCase this is plain String.indexOf. With ignoreCase, a negative start is raised
      * to 0 and every position up to the string's length is tried with case-insensitive
@@ -25,7 +25,7 @@ public abstract class StringsKt extends PageBuilder {
         }
         int index = startIndex < 0 ? 0 : startIndex;
         IntProgression intProgression = new IntProgression(index, string.length() > string.length() ? string.length() : string.length(), 1);
-        int lastIndex = intProgression.last;
+        int lastIndex = intProgression.getLast();
         if (index <= lastIndex) {
             // try every start position up to the end of the string
             while (true) {

@@ -55,7 +55,7 @@ public final class ActivityTask implements Runnable {
                 // Only enabled settings mark shared state changed and schedule a refresh with
                 // flags 6; disabled settings skip both but still report below.
                 if (state.enabled) {
-                    SharedState.markChanged(activity);
+                    WidgetUpdater.updateAllWidgets(activity);
                     int unset = RefreshJob.UNSET;
                     FeedStore.scheduleRefreshFlags(activity, 6);
                 }
@@ -63,7 +63,7 @@ public final class ActivityTask implements Runnable {
                 // A non-null name is shown in the status view and the screen stays open; otherwise
                 // a short toast says whether the widget is updating, and the screen finishes.
                 if (message != null) {
-                    TextView status = activity._binding;
+                    TextView status = activity.statusView;
                     // An unset binding throws instead of silently skipping the message.
                     if (status == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
@@ -86,7 +86,7 @@ public final class ActivityTask implements Runnable {
                     LinkedHashMap cache = NewsSources.cache;
                     // The saved Triple must hold two Booleans and a List, passed to fetch in that
                     // order; any other shape fails the casts.
-                    result = FeedStore.buildCategory(NewsSources.fetch(activity2.selectedSource(), null,
+                    result = FeedStore.sanitizeConfig(NewsSources.buildSources(activity2.loadConfig(), null,
                             (Boolean) saved.getFirst(), (Boolean) saved.getSecond(), (List) saved.getThird(), 6));
                 } catch (Throwable e) {
                     result = new Result.Failure(e);
@@ -96,7 +96,7 @@ public final class ActivityTask implements Runnable {
                 // with flags 4.
                 if (category != null) {
                     FeedStore.saveCategory(activity2, category);
-                    SharedState.markChanged(activity2);
+                    WidgetUpdater.updateAllWidgets(activity2);
                     int unset2 = RefreshJob.UNSET;
                     FeedStore.scheduleRefreshFlags(activity2, 4);
                 }
@@ -109,7 +109,7 @@ public final class ActivityTask implements Runnable {
                 // A null label means the place could not be named, so the user is told to search
                 // instead and applyPlace is not called.
                 if (label == null) {
-                    TextView status2 = activity3._binding;
+                    TextView status2 = activity3.statusView;
                     if (status2 != null) {
                         status2.setText("Couldn't name that place. Search for your town instead.");
                         return;
@@ -119,7 +119,7 @@ public final class ActivityTask implements Runnable {
                     }
                 }
                 int id4 = TownActivity.UNSET;
-                activity3.applyPlace(label);
+                activity3.savePlace(label);
                 return;
         }
     }

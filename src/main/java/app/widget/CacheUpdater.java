@@ -9,9 +9,9 @@ package app.widget;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import h.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class CacheUpdater implements l_2 {
+public final class CacheUpdater implements Function1 {
     public final String alertText;
     public final JSONObject weather;
     public final JSONArray quotes;
@@ -25,7 +25,7 @@ public final class CacheUpdater implements l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONObject cache = (JSONObject) obj;
             if (this.alertText != null) {
@@ -39,7 +39,7 @@ public final class CacheUpdater implements l_2 {
             }
             // Written unconditionally, so the timestamp moves even when all three parts are null.
             cache.put("updatedAt", this.updatedAt);
-            return a.e_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }

@@ -1,5 +1,5 @@
 /*
- * One listener class for many buttons: modes 0 to 3 all run the stored h.a_2 callback's a(), while
+ * One listener class for many buttons: modes 0 to 3 all run the stored kotlin.jvm.functions.Function0 callback's a(), while
  * any other mode treats target as a ViewFactory and finishes its activity.
  */
 package app.widget;
@@ -22,16 +22,16 @@ public final class ClickRouter implements View.OnClickListener {
         Object obj = this.target;
         switch (i) {
             case 0:
-                ((h.a_2) obj).a();
+                ((kotlin.jvm.functions.Function0) obj).invoke();
                 break;
             case 1:
-                ((h.a_2) obj).a();
+                ((kotlin.jvm.functions.Function0) obj).invoke();
                 break;
             case 2:
-                ((h.a_2) obj).a();
+                ((kotlin.jvm.functions.Function0) obj).invoke();
                 break;
             case 3:
-                ((h.a_2) obj).a();
+                ((kotlin.jvm.functions.Function0) obj).invoke();
                 break;
             default:
                 ((ViewFactory) obj).activity.finish();

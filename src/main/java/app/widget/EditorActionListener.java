@@ -1,5 +1,5 @@
 /*
- * Routes every keyboard editor action to SearchSubmitter.a().
+ * Routes every keyboard editor action to SearchSubmitter.invoke().
  */
 package app.widget;
 
@@ -16,7 +16,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-        this.handler.a();
+        this.handler.invoke();
         // Returning true marks the action handled, so the platform does not run its default
         // behaviour for it.
         return true;

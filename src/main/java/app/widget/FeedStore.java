@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
 
-import callbacks.ValueCallback;
+import kotlin.jvm.functions.Function1;
 
 import net.zenmerel.widget.RefreshJob;
 
@@ -51,9 +51,9 @@ public final class FeedStore {
    * so two updates through this method cannot overwrite each other's changes. A parse failure
    * stops before anything is written.
    */
-  public synchronized void updateCache(Context context, ValueCallback apply) throws JSONException {
+  public synchronized void updateCache(Context context, Function1 apply) throws JSONException {
     JSONObject cache = getCache(context);
-    apply.apply(cache);
+    apply.invoke(cache);
     context.getSharedPreferences("hn", 0).edit().putString("cache", cache.toString()).commit();
   }
 
@@ -261,7 +261,7 @@ public final class FeedStore {
       int initToken = RefreshJob.INIT_TOKEN;
       if (full) {
         try {
-          RefreshTimer.schedule(c, 6);
+          RefreshJob.schedule(c);
         } catch (Throwable th) {
         }
       }
@@ -296,7 +296,7 @@ public final class FeedStore {
         }
         String alert;
         try {
-          alert = FeedUtils.getWeatherAlert(cfg);
+          alert = FeedUtils.fetchAlert(cfg);
         } catch (Throwable th) {
           alert = null;
         }
@@ -393,7 +393,7 @@ public final class FeedStore {
       FeedStore feedStore = instance;
       if (getTickerShows(c).equals("marketnews")) {
         try {
-          JSONArray jSONArray = QuoteLists.fetchMarketNews(c, QuoteLists.loadKind(c, "tickerList").id);
+          JSONArray jSONArray = QuoteLists.buildFeedFromQuotes(c, QuoteLists.loadKind(c, "tickerList").id);
           if (jSONArray.length() > 0) {
             feedStore.updateCache(c, new TickerNewsCallback(jSONArray, 0));
           }

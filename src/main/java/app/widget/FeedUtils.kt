@@ -28,7 +28,7 @@ object FeedUtils {
      * DOT_MATCHES_ALL lets a match span lines, which feed items usually do; itemRegex, linkRegex
      * and extractTag share these options.
      */
-    val regexOptions = linkedSetOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)
+    @JvmField val regexOptions = linkedSetOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)
     /**
      * The backreference makes <item> close only with </item> and <entry> only with </entry>, and
      * the lazy .*? stops at the first close so neighbouring items stay separate; [\s>] keeps
@@ -42,7 +42,7 @@ object FeedUtils {
      */
     val entityRegex = Regex("&(#\\d+|#x[0-9a-f]+|[a-z]+);", RegexOption.IGNORE_CASE)
 
-    fun fetchUrl(url: String): String {
+    @JvmStatic fun fetchUrl(url: String): String {
         val conn = URL(url).openConnection() as HttpURLConnection
         // Each timeout is 8 seconds and ends the call with an exception.
         conn.connectTimeout = 8000; conn.readTimeout = 8000
@@ -55,7 +55,7 @@ object FeedUtils {
     }
 
     // Most severe active weather.gov alert event at the location, or "" when there is none
-    fun fetchAlert(w: JSONObject): String {
+    @JvmStatic fun fetchAlert(w: JSONObject): String {
         if (!w.has("lat")) return ""
         // Locale.US forces a dot as the decimal separator, giving four decimals per coordinate,
         // e.g. "40.7128,-74.0060".
@@ -70,7 +70,7 @@ object FeedUtils {
     }
 
     // current conditions, the next hours and the coming days in the weather's own unit prefs — one open-meteo call
-    fun fetchForecast(w: JSONObject): JSONObject? {
+    @JvmStatic fun fetchForecast(w: JSONObject): JSONObject? {
         if (!w.has("lat")) return null
         val tu = w.optString("tempUnit", "fahrenheit")
         // Only "celsius" gives km/h; any other or missing tempUnit falls back to mph.
@@ -128,7 +128,7 @@ object FeedUtils {
     }
 
     // → {sym,price,chg,pct}
-    fun fetchStockQuotes(syms: JSONArray): JSONArray {
+    @JvmStatic fun fetchStockQuotes(syms: JSONArray): JSONArray {
         // An empty list returns without a network request.
         val out = JSONArray(); if (syms.length() == 0) return out
         val list = (0 until syms.length()).map { syms.getString(it) }
@@ -146,25 +146,25 @@ object FeedUtils {
     }
 
     // Concurrent fetch of all feeds in a category, merged, duplicate titles dropped, capped at 30. Blocks until every feed is done.
-    fun fetchCategoryItems(category: JSONObject, limit: Int): JSONArray {
+    @JvmStatic fun fetchCategoryItems(category: JSONObject, limit: Int): JSONArray {
         val feeds = category.getJSONArray("feeds")
         // Synchronized because every feed thread appends to it at once.
         val all = Collections.synchronizedList(mutableListOf<JSONObject>())
         val ts = (0 until feeds.length()).map {
             // runCatching keeps a failing feed from affecting the rest; it just adds nothing.
-            thread { runCatching { all.addAll(XmlRss.fetchFeedItems(feeds.getJSONObject(it), limit)) } }
+            thread { runCatching { RssFetchTask(feeds, it, all, limit).invoke() } }
         }
         ts.forEach { it.join() }
         val out = JSONArray()
         // distinctBy keeps the first copy added, which depends on thread timing; items with time 0
         // sort last, and the cap of 30 applies regardless of limit.
-        all.distinctBy { it.getString("title") }.sortedByDescending { it.getLong("time") }
+        all.distinctBy { it.getString("title") }.sortedByDescending { it.getLong("t") }
             .take(30).forEach { out.put(it) }
         return out
     }
 
     // ── Regex / tiny XML helpers ──────────
-    fun findItems(xml: String, source: String, limit: Int): List<JSONObject> =
+    @JvmStatic fun findItems(xml: String, source: String, limit: Int): List<JSONObject> =
         itemRegex.findAll(xml).mapNotNull { m ->
             val block = m.value
             // Items without a usable title are dropped.
@@ -181,8 +181,8 @@ object FeedUtils {
                     .recoverCatching { ZonedDateTime.parse(ds) }
                     .getOrNull()?.toInstant()?.toEpochMilli()
             } ?: 0L
-            JSONObject().put("title", title).put("link", link).put("source", source).put("time", time)
-        }.toList().sortedByDescending { it.getLong("time") }.take(limit)
+            JSONObject().put("title", title).put("url", link).put("source", source).put("t", time)
+        }.toList().sortedByDescending { it.getLong("t") }.take(limit)
 
     // Body of the first <tag ...>...</tag> in the text, or null
     fun extractTag(xml: String, tag: String): String? =

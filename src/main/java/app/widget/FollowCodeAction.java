@@ -12,7 +12,7 @@ import android.widget.Toast;
 import net.zenmerel.widget.FollowActivity;
 
 // Actions of the follow screen: sync now, stop following, or check an entered code.
-public final class FollowCodeAction implements h.l_2, h.a_2 {
+public final class FollowCodeAction implements kotlin.jvm.functions.Function1, kotlin.jvm.functions.Function0 {
     public final int mode;
     public final FollowActivity activity;
 
@@ -22,35 +22,35 @@ public final class FollowCodeAction implements h.l_2, h.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         FollowActivity activity = this.activity;
         switch (this.mode) {
             case 1:
-                activity.startSync("Syncing\u2026", new FollowCodeAction(activity, 3));
-                return a.e_2.a;
+                activity.runWithStatus("Syncing\u2026", new FollowCodeAction(activity, 3));
+                return kotlin.Unit.INSTANCE;
             case 2:
                 // Only the three follow keys are removed; every other stored setting stays.
                 activity.getSharedPreferences("hn", 0).edit().remove("followCode").remove("followRev").remove("followAt").commit();
                 Toast.makeText(activity, "Stopped. The widget keeps the settings it has; change them here.", Toast.LENGTH_LONG).show();
                 activity.finish();
-                return a.e_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
-                return SyncClient.sync(activity, 2);
+                return SyncClient.fetchSavedSettings(activity, 2);
         }
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         String code = (String) obj;
         byte[] iv = SyncClient.decodeCode(code);
         // decodeCode returns null for text it cannot parse; the user then sees the error in status
         // and no sync starts.
         if (iv == null) {
-            TextView textView = this.activity.status;
+            TextView textView = this.activity.statusView;
             textView.setText("That isn't a sync code. It has 32 letters and numbers.");
         } else {
-            this.activity.startSync("Checking\u2026", new n.d_2(this.activity, code, 1));
+            this.activity.runWithStatus("Checking\u2026", new text.ActionRunnable(this.activity, code, 1));
         }
-        return a.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

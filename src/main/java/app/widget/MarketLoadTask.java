@@ -1,22 +1,22 @@
 /*
  * Runs one of two town-setup steps for TownActivity, chosen by the int passed as index. Step 0
  * builds a candidate config for a picked place and posts it to the UI thread. Any other value
- * saves the place. Both steps return Done.INSTANCE.
+ * saves the place. Both steps return Unit.INSTANCE.
  */
 package app.widget;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import callbacks.Callback;
+import kotlin.jvm.functions.Function0;
 
 import net.zenmerel.widget.TownActivity;
 
 import org.json.JSONObject;
 
-import outcome.Done;
+import kotlin.Unit;
 
-public final class MarketLoadTask implements Callback {
+public final class MarketLoadTask implements Function0 {
     /**
      * Holds the step number despite its name; totalLinesInSnippet holds the activity and value
      * holds the place.
@@ -32,8 +32,8 @@ public final class MarketLoadTask implements Callback {
     }
 
     @Override
-    public final Object call() {
-        Done done = Done.INSTANCE;
+    public final Object invoke() {
+        Unit done = Unit.INSTANCE;
         TownActivity townActivity = this.totalLinesInSnippet;
         switch (this.activity) {
             case 0: {
@@ -65,7 +65,7 @@ public final class MarketLoadTask implements Callback {
                 } catch (Throwable e) {
                     options = null;
                 }
-                townActivity.runOnUiThread(new TownResultRunnable(options, townActivity, place));
+                townActivity.runOnUiThread(new ResultPoster(options, townActivity, place));
                 return done;
             }
             default: {

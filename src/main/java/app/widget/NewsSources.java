@@ -30,6 +30,7 @@ import org.json.JSONObject;
 /** Builds the `cats`/`place`/`lat`/`lon` payload: LOCAL/REGIONAL sections from the place's state
  * stations, NATIONAL/INTERNATIONAL from the default news sources, and the selected topic sections. */
 public final class NewsSources {
+    public static final LinkedHashMap cache = new LinkedHashMap();
 
     /**
      * Any network or parse failure, checked or not, reaches the caller unchanged but undeclared,
@@ -37,7 +38,7 @@ public final class NewsSources {
      */
     public static JSONObject fetchJson(String url) {
         try {
-            return new JSONObject(XmlPulse.fetchUrl(url));
+            return new JSONObject(FeedUtils.fetchUrl(url));
         } catch (Throwable t) {
             // The throw keyword is only there for flow analysis; sneakyThrow never returns.
             throw sneakyThrow(t);
@@ -58,8 +59,8 @@ public final class NewsSources {
             String k = e.optString("rss").toLowerCase(Locale.ROOT);
             if (seen.add(k)) picked.add(e);
         }
-        for (JSONObject e : (List<JSONObject>) b.h_2.s(picked, 8)) {
-            feeds.put(new JSONObject().put("name", n.o_2.p(n.o_2.o(e.optString("name"), " (")).toString())
+        for (JSONObject e : (List<JSONObject>) kotlin.collections.CollectionsKt.take(picked, 8)) {
+            feeds.put(new JSONObject().put("name", text.StringsKt.trim(text.StringsKt.substringBefore(e.optString("name"), " (")).toString())
                     .put("rss", e.optString("rss")));
         }
         // Callers must handle the null result: buildSources checks it before adding topic
@@ -95,7 +96,7 @@ public final class NewsSources {
         if (!refresh && (!wantLocal || cats.containsKey("local")) && (!wantRegional || cats.containsKey("regional"))) {
             locCats = cats;
         } else {
-            locCats = b.q.a;
+            locCats = kotlin.collections.MapsKt.emptyMap();
             // Station lookup needs a place whose subtitle is non-empty, because subtitle is the
             // key into the "states" object; otherwise no local or regional section is rebuilt.
             if (place != null && place.subtitle.length() != 0) {
@@ -120,7 +121,7 @@ public final class NewsSources {
                     // county entries followed by the same statewide ones.
                     JSONObject regCat = buildSection("regional", "REGIONAL · " + stName.toUpperCase(Locale.ROOT), stateEnts);
                     locCats = new LinkedHashMap<>();
-                    for (JSONObject c : (ArrayList<JSONObject>) b.i_2.k(new JSONObject[]{locCat, regCat})) {
+                    for (JSONObject c : (ArrayList<JSONObject>) kotlin.collections.CollectionsKt.listOfNotNull(new JSONObject[]{locCat, regCat})) {
                         locCats.put(c.getString("id"), c);
                     }
                 }
@@ -133,7 +134,7 @@ public final class NewsSources {
         if (wantRegional && locCats.containsKey("regional")) {
             cats2.put(locCats.get("regional"));
         }
-        List<String> defIds = b.i_2.j(new String[]{"national", "international"});
+        List<String> defIds = kotlin.collections.CollectionsKt.listOf(new String[]{"national", "international"});
         boolean missing = false;
         // If either default section is absent from base, both are rebuilt together from the shared
         // source list, so base versions of those sections are then ignored.
@@ -154,7 +155,7 @@ public final class NewsSources {
             JSONObject nc = buildSection("national", "NATIONAL", nat);
             List<JSONObject> intl = new java.util.ArrayList<>();
             for (JSONObject s : defs) if (s.optString("scope").equals("international")) intl.add(s);
-            for (JSONObject c : (ArrayList<JSONObject>) b.i_2.k(new JSONObject[]{nc,
+            for (JSONObject c : (ArrayList<JSONObject>) kotlin.collections.CollectionsKt.listOfNotNull(new JSONObject[]{nc,
                     buildSection("international", "INTERNATIONAL", intl)})) {
                 cats2.put(c);
             }
@@ -224,9 +225,9 @@ public final class NewsSources {
     public static List<JSONObject> parseEntries(JSONObject obj) throws JSONException {
         // Both a missing object and a missing entries array give the same result, so callers
         // cannot tell these cases apart.
-        if (obj == null) return b.p.a;
+        if (obj == null) return kotlin.collections.CollectionsKt.emptyList();
         JSONArray arr = obj.optJSONArray("entries");
-        if (arr == null) return b.p.a;
+        if (arr == null) return kotlin.collections.CollectionsKt.emptyList();
         java.util.ArrayList<JSONObject> dest = new java.util.ArrayList<>(arr.length());
         for (int i = 0; i < arr.length(); i++) {
             // getJSONObject throws if any element is not an object, and that failure aborts the
@@ -242,27 +243,27 @@ public final class NewsSources {
      */
     public static final LinkedHashMap<String, String> STATE_NAMES;
     static {
-        a.b_2[] states = {new a.b_2("AL", "Alabama"), new a.b_2("AK", "Alaska"),
-                new a.b_2("AZ", "Arizona"), new a.b_2("AR", "Arkansas"), new a.b_2("CA", "California"),
-                new a.b_2("CO", "Colorado"), new a.b_2("CT", "Connecticut"), new a.b_2("DE", "Delaware"),
-                new a.b_2("DC", "District of Columbia"), new a.b_2("FL", "Florida"), new a.b_2("GA", "Georgia"),
-                new a.b_2("HI", "Hawaii"), new a.b_2("ID", "Idaho"), new a.b_2("IL", "Illinois"),
-                new a.b_2("IN", "Indiana"), new a.b_2("IA", "Iowa"), new a.b_2("KS", "Kansas"),
-                new a.b_2("KY", "Kentucky"), new a.b_2("LA", "Louisiana"), new a.b_2("ME", "Maine"),
-                new a.b_2("MD", "Maryland"), new a.b_2("MA", "Massachusetts"), new a.b_2("MI", "Michigan"),
-                new a.b_2("MN", "Minnesota"), new a.b_2("MS", "Mississippi"), new a.b_2("MO", "Missouri"),
-                new a.b_2("MT", "Montana"), new a.b_2("NE", "Nebraska"), new a.b_2("NV", "Nevada"),
-                new a.b_2("NH", "New Hampshire"), new a.b_2("NJ", "New Jersey"), new a.b_2("NM", "New Mexico"),
-                new a.b_2("NY", "New York"), new a.b_2("NC", "North Carolina"), new a.b_2("ND", "North Dakota"),
-                new a.b_2("OH", "Ohio"), new a.b_2("OK", "Oklahoma"), new a.b_2("OR", "Oregon"),
-                new a.b_2("PA", "Pennsylvania"), new a.b_2("RI", "Rhode Island"), new a.b_2("SC", "South Carolina"),
-                new a.b_2("SD", "South Dakota"), new a.b_2("TN", "Tennessee"), new a.b_2("TX", "Texas"),
-                new a.b_2("UT", "Utah"), new a.b_2("VT", "Vermont"), new a.b_2("VA", "Virginia"),
-                new a.b_2("WA", "Washington"), new a.b_2("WV", "West Virginia"), new a.b_2("WI", "Wisconsin"),
-                new a.b_2("WY", "Wyoming")};
-        LinkedHashMap<String, String> map = new LinkedHashMap<>(b.b_2.f(51));
-        for (a.b_2 state : states) {
-            map.put((String) state.a, (String) state.b);
+        kotlin.Pair[] states = {new kotlin.Pair("AL", "Alabama"), new kotlin.Pair("AK", "Alaska"),
+                new kotlin.Pair("AZ", "Arizona"), new kotlin.Pair("AR", "Arkansas"), new kotlin.Pair("CA", "California"),
+                new kotlin.Pair("CO", "Colorado"), new kotlin.Pair("CT", "Connecticut"), new kotlin.Pair("DE", "Delaware"),
+                new kotlin.Pair("DC", "District of Columbia"), new kotlin.Pair("FL", "Florida"), new kotlin.Pair("GA", "Georgia"),
+                new kotlin.Pair("HI", "Hawaii"), new kotlin.Pair("ID", "Idaho"), new kotlin.Pair("IL", "Illinois"),
+                new kotlin.Pair("IN", "Indiana"), new kotlin.Pair("IA", "Iowa"), new kotlin.Pair("KS", "Kansas"),
+                new kotlin.Pair("KY", "Kentucky"), new kotlin.Pair("LA", "Louisiana"), new kotlin.Pair("ME", "Maine"),
+                new kotlin.Pair("MD", "Maryland"), new kotlin.Pair("MA", "Massachusetts"), new kotlin.Pair("MI", "Michigan"),
+                new kotlin.Pair("MN", "Minnesota"), new kotlin.Pair("MS", "Mississippi"), new kotlin.Pair("MO", "Missouri"),
+                new kotlin.Pair("MT", "Montana"), new kotlin.Pair("NE", "Nebraska"), new kotlin.Pair("NV", "Nevada"),
+                new kotlin.Pair("NH", "New Hampshire"), new kotlin.Pair("NJ", "New Jersey"), new kotlin.Pair("NM", "New Mexico"),
+                new kotlin.Pair("NY", "New York"), new kotlin.Pair("NC", "North Carolina"), new kotlin.Pair("ND", "North Dakota"),
+                new kotlin.Pair("OH", "Ohio"), new kotlin.Pair("OK", "Oklahoma"), new kotlin.Pair("OR", "Oregon"),
+                new kotlin.Pair("PA", "Pennsylvania"), new kotlin.Pair("RI", "Rhode Island"), new kotlin.Pair("SC", "South Carolina"),
+                new kotlin.Pair("SD", "South Dakota"), new kotlin.Pair("TN", "Tennessee"), new kotlin.Pair("TX", "Texas"),
+                new kotlin.Pair("UT", "Utah"), new kotlin.Pair("VT", "Vermont"), new kotlin.Pair("VA", "Virginia"),
+                new kotlin.Pair("WA", "Washington"), new kotlin.Pair("WV", "West Virginia"), new kotlin.Pair("WI", "Wisconsin"),
+                new kotlin.Pair("WY", "Wyoming")};
+        LinkedHashMap<String, String> map = new LinkedHashMap<>(kotlin.collections.MapsKt.mapCapacity(51));
+        for (kotlin.Pair state : states) {
+            map.put((String) state.getFirst(), (String) state.getSecond());
         }
         STATE_NAMES = map;
     }
@@ -273,11 +274,11 @@ public final class NewsSources {
         // proxy, so the user query ends up encoded twice, once inside the inner URL and once with
         // it.
         JSONObject root = fetchJson("https://feeds.example/v1/rss/raw?url=" + URLEncoder.encode(
-                "https://query1.finance.yahoo.com/v1/finance/search?q=" + URLEncoder.encode(n.o_2.p(query).toString(), "UTF-8")
+                "https://query1.finance.yahoo.com/v1/finance/search?q=" + URLEncoder.encode(text.StringsKt.trim(query).toString(), "UTF-8")
                         + "&quotesCount=10&newsCount=0&lang=en-US&region=US", "UTF-8"));
         JSONArray qs = root.optJSONArray("quotes");
         // A response with no quotes array gives no results rather than an error.
-        if (qs == null) { return b.p.a; }
+        if (qs == null) { return kotlin.collections.CollectionsKt.emptyList(); }
         java.util.ArrayList<JSONObject> dest = new java.util.ArrayList<>(qs.length());
         for (int i = 0; i < qs.length(); i++) {
             dest.add(qs.getJSONObject(i));
@@ -291,7 +292,7 @@ public final class NewsSources {
                 destination.add(it);
             }
         }
-        java.util.ArrayList<a.b_2> mapped = new java.util.ArrayList<>(destination.size());
+        java.util.ArrayList<kotlin.Pair> mapped = new java.util.ArrayList<>(destination.size());
         for (JSONObject it : destination) {
             String sym = it.getString("symbol");
             String nm = it.optString("shortname");
@@ -299,14 +300,14 @@ public final class NewsSources {
             if (nm.length() == 0) nm = it.optString("longname");
             List<String> parts = new java.util.ArrayList<>();
             // Empty pieces are dropped so a missing name or exchange leaves no dangling separator.
-            for (Object part : b.i_2.j(new String[]{nm, it.optString("exchDisp")})) {
+            for (Object part : kotlin.collections.CollectionsKt.listOf(new String[]{nm, it.optString("exchDisp")})) {
                 String str = (String) part;
                 if (str.length() > 0) parts.add(str);
             }
-            String sub = b.h_2.o(parts, " · ", null, null, null, 62);
-            mapped.add(new a.b_2(sym, sub));
+            String sub = kotlin.collections.CollectionsKt.joinToString(parts, " · ", "", "", -1, "...", null);
+            mapped.add(new kotlin.Pair(sym, sub));
         }
-        return b.h_2.s(mapped, 8);
+        return kotlin.collections.CollectionsKt.take(mapped, 8);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -316,7 +317,7 @@ public final class NewsSources {
      * trailing US state abbreviation when one is given. */
     public static List<PlaceLabel> searchPlaces(String query) {
         try {
-            String q = n.o_2.p(query).toString();
+            String q = text.StringsKt.trim(query).toString();
             java.util.regex.Pattern patternCompile = Pattern.compile("\\d{5}");
             // matches() needs the whole trimmed query to be exactly five digits, so "12345-6789"
             // takes the geocoding path.
@@ -330,7 +331,7 @@ public final class NewsSources {
                 String sub = STATE_NAMES.getOrDefault(abbr, "");
                 double lat = Double.parseDouble(p.getString("latitude"));
                 double lon = Double.parseDouble(p.getString("longitude"));
-                return b.b_2.e(new PlaceLabel(pname, abbr, sub, lat, lon));
+                return kotlin.collections.CollectionsKt.listOf(new PlaceLabel(pname, abbr, sub, lat, lon));
             }
             java.util.regex.Pattern delimiter = Pattern.compile("[,\\s]+");
             Matcher matcher = delimiter.matcher(q);
@@ -338,7 +339,7 @@ public final class NewsSources {
             // Splitting runs on commas and whitespace; a query with no delimiter becomes a single
             // token.
             if (!matcher.find()) {
-                iterableTokens = b.b_2.e(q);
+                iterableTokens = kotlin.collections.CollectionsKt.listOf(q);
             } else {
                 java.util.ArrayList<String> pieces = new java.util.ArrayList<>(10);
                 int start = 0;
@@ -365,10 +366,10 @@ public final class NewsSources {
             String stateAbbr = maybeAbbr != null && tokens.size() > 1 && STATE_NAMES.containsKey(maybeAbbr) ? maybeAbbr : null;
             // With a state found, the geocoder gets a query rebuilt from the tokens instead of the
             // raw text; otherwise q is sent unchanged.
-            String geoQ = stateAbbr != null ? b.h_2.o(b.h_2.s(tokens, Math.max(tokens.size() - 1, 0)), " ", null, null, null, 62) : q;
+            String geoQ = stateAbbr != null ? kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.take(tokens, Math.max(tokens.size() - 1, 0)), " ", "", "", -1, "...", null) : q;
             JSONObject g = fetchJson("https://geocoding-api.open-meteo.com/v1/search?name=" + URLEncoder.encode(geoQ, "UTF-8") + "&count=10&language=en&format=json");
             JSONArray results = g.optJSONArray("results");
-            if (results == null) { return b.p.a; }
+            if (results == null) { return kotlin.collections.CollectionsKt.emptyList(); }
             java.util.ArrayList<JSONObject> rows = new java.util.ArrayList<>(results.length());
             for (int i = 0; i < results.length(); i++) {
                 rows.add(results.getJSONObject(i));
@@ -397,11 +398,11 @@ public final class NewsSources {
                 // empty parts.
                 if (str.length() == 0) {
                     List<String> parts = new java.util.ArrayList<>();
-                    for (Object part : b.i_2.j(new String[]{admin, it.optString("country")})) {
+                    for (Object part : kotlin.collections.CollectionsKt.listOf(new String[]{admin, it.optString("country")})) {
                         String s = (String) part;
                         if (s.length() > 0) parts.add(s);
                     }
-                    joinToString = b.h_2.o(parts, ", ", null, null, null, 62);
+                    joinToString = kotlin.collections.CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null);
                 }
                 double lat2 = it.getDouble("latitude");
                 double lon2 = it.getDouble("longitude");
@@ -415,7 +416,7 @@ public final class NewsSources {
                     ranked.add(placeLabel);
                 }
             }
-            return b.h_2.s(ranked, 5);
+            return kotlin.collections.CollectionsKt.take(ranked, 5);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -430,7 +431,7 @@ public final class NewsSources {
         String pname = city.length() == 0 ? g.optString("locality") : city;
         if (pname.length() == 0) return null;
         boolean us = g.optString("countryCode").equals("US");
-        String abbr = us ? n.o_2.k(g.optString("principalSubdivisionCode"), "US-") : "";
+        String abbr = us ? text.StringsKt.removePrefix(g.optString("principalSubdivisionCode"), "US-") : "";
         // Codes not found in STATE_NAMES, including every non-US code, leave the subtitle empty.
         String subtitle = STATE_NAMES.containsKey(abbr) ? abbr : "";
         String sub;
@@ -438,11 +439,11 @@ public final class NewsSources {
             sub = g.optString("principalSubdivision");
         } else {
             List<String> parts = new java.util.ArrayList<>();
-            for (Object part : b.i_2.j(new String[]{g.optString("principalSubdivision"), g.optString("countryName")})) {
+            for (Object part : kotlin.collections.CollectionsKt.listOf(new String[]{g.optString("principalSubdivision"), g.optString("countryName")})) {
                 String s = (String) part;
                 if (s.length() > 0) parts.add(s);
             }
-            sub = b.h_2.o(parts, ", ", null, null, null, 62);
+            sub = kotlin.collections.CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null);
         }
         return new PlaceLabel(pname, subtitle, sub, lat, lon);
     }
@@ -452,13 +453,13 @@ public final class NewsSources {
         // Both a lat key and a non-empty place are required; a missing lon then makes getDouble
         // throw.
         if (base.has("lat") && pl.length() != 0) {
-            String after = n.o_2.n(pl, ", ", "");
+            String after = text.StringsKt.substringAfterLast(pl, ", ", "");
             // The text after ", " counts as a state code only if it is a key of STATE_NAMES.
             String abbr = STATE_NAMES.containsKey(after) ? after : "";
-            String pname = n.o_2.o(pl, ",");
+            String pname = text.StringsKt.substringBefore(pl, ",");
             // For a recognized code the full state name comes from the table rather than from the
             // place text.
-            String sub = abbr.length() == 0 ? n.o_2.m(pl, ", ") : STATE_NAMES.getOrDefault(abbr, "");
+            String sub = abbr.length() == 0 ? text.StringsKt.substringAfter(pl, ", ") : STATE_NAMES.getOrDefault(abbr, "");
             return new PlaceLabel(pname, abbr, sub, base.getDouble("lat"), base.getDouble("lon"));
         }
         return null;

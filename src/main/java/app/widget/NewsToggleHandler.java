@@ -6,9 +6,9 @@ package app.widget;
 
 import net.zenmerel.widget.NewsActivity;
 
-import h.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class NewsToggleHandler implements l_2 {
+public final class NewsToggleHandler implements Function1 {
     public final int mode;
     public final NewsActivity activity;
 
@@ -18,7 +18,7 @@ public final class NewsToggleHandler implements l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         int i = this.mode;
         boolean enabled = ((Boolean) obj).booleanValue();
         switch (i) {
@@ -31,6 +31,6 @@ public final class NewsToggleHandler implements l_2 {
                 this.activity.save();
                 break;
         }
-        return a.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

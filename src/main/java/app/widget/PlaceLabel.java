@@ -29,7 +29,7 @@ public final class PlaceLabel {
         if (string.length() == 0) {
             string = fallbackTitle;
         }
-        Iterable parts = b.i_2.j(new String[]{title, string});
+        Iterable parts = kotlin.collections.CollectionsKt.listOf(new String[]{title, string});
         ArrayList list = new ArrayList<>();
         for (Object part : parts) {
             if (((String) part).length() > 0) {
@@ -38,6 +38,6 @@ public final class PlaceLabel {
                 list.add(part);
             }
         }
-        return b.h_2.o(list, ", ", null, null, null, 62);
+        return kotlin.collections.CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null);
     }
 }

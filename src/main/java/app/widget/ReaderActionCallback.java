@@ -9,9 +9,9 @@ import android.content.Intent;
 import net.zenmerel.widget.ReaderActivity;
 import net.zenmerel.widget.SetupActivity;
 
-import h.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ReaderActionCallback implements a_2 {
+public final class ReaderActionCallback implements Function0 {
     public final int action;
     public final ReaderActivity activity;
 
@@ -21,8 +21,8 @@ public final class ReaderActionCallback implements a_2 {
     }
 
     @Override
-    public final Object a() {
-        a.e_2 result = a.e_2.a;
+    public final Object invoke() {
+        kotlin.Unit result = kotlin.Unit.INSTANCE;
         ReaderActivity readerActivity = this.activity;
         switch (this.action) {
             case 0:

@@ -26,7 +26,7 @@ public final class ReaderWebViewClient extends WebViewClient {
         String host = parse.getHost();
         // A URL without a host, such as about:blank, shows as an empty string instead of null.
         String hostName = host != null ? host : "";
-        String stripPrefix = n.o_2.k(hostName, "www.");
+        String stripPrefix = text.StringsKt.removePrefix(hostName, "www.");
         status.setText(stripPrefix);
     }
 

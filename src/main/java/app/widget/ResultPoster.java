@@ -56,17 +56,17 @@ public final class ResultPoster implements Runnable {
             case 0: {
                 NewsActivity activity = (NewsActivity) this.target;
                 JSONObject effectiveConfig = (JSONObject) this.payload;
-                a.d_2 localToggleState = (a.d_2) this.extra;
+                kotlin.Triple localToggleState = (kotlin.Triple) this.extra;
 
                 TextView statusView = activity.statusView;
 
                 if (effectiveConfig != null) {
-                    if ((Boolean) localToggleState.a) {
+                    if ((Boolean) localToggleState.getFirst()) {
                         message = effectiveConfig.toString();
                         // Looks for an "id":"local" entry in the serialized config. The note about
                         // missing local news appears only when the local toggle is on and that
                         // entry is not found.
-                        if (n.o_2.j(message, "\"id\":\"local\"", 0, false) >= 0) {
+                        if (text.StringsKt.indexOf(message, "\"id\":\"local\"", 0, false) >= 0) {
                             message = "Saved.";
                         } else {
                             message =
@@ -119,7 +119,7 @@ public final class ResultPoster implements Runnable {
                     ViewFactory page = activity3.page;
                     LinearLayout layout = activity3.suggestionsLayout;
                     Iterable<String> parts =
-                            b.i_2.j(new String[]{label2.title, label2.fallbackTitle});
+                            kotlin.collections.CollectionsKt.listOf(new String[]{label2.title, label2.fallbackTitle});
                     // Keeps only the non-empty title and fallbackTitle. Title "Springfield" with
                     // an empty fallbackTitle gives detail "Springfield"; two non-empty values are
                     // joined with ", ".
@@ -129,9 +129,9 @@ public final class ResultPoster implements Runnable {
                             nonEmpty.add(s);
                         }
                     }
-                    String detail = b.h_2.o(nonEmpty, ", ", null, null, null, 62);
+                    String detail = kotlin.collections.CollectionsKt.joinToString(nonEmpty, ", ", "", "", -1, "...", null);
                     // Tapping the row runs MarketLoadTask for this place in mode 1.
-                    page.addInfoRow(layout, "", detail, new MarketLoadTask(activity3, label2, 1), "›");
+                    page.addInfoRow(layout, "", detail, new ClickRouter(0, new MarketLoadTask(activity3, label2, 1)), "›");
                 }
                 break;
             }
@@ -140,7 +140,7 @@ public final class ResultPoster implements Runnable {
                 String query2 = (String) this.extra;
                 ViewGroup watchlistResults = activity4.resultsContainer;
                 watchlistResults.removeAllViews();
-                List<a.b_2> localResults = (List<a.b_2>) this.payload;
+                List<kotlin.Pair> localResults = (List<kotlin.Pair>) this.payload;
                 // A null payload means the search failed, which is a different message from an
                 // empty list, meaning no matches.
                 if (localResults == null) {
@@ -150,13 +150,13 @@ public final class ResultPoster implements Runnable {
                     ViewFactory column = activity4.layoutHelper;
                     ViewFactory.addBodyText(column, "Nothing found for “" + query2 + "”.", activity4.resultsContainer, 12);
                 }
-                for (a.b_2 result : localResults == null ? (List<a.b_2>) (List) b.p.a : localResults) {
-                    String sym = (String) result.a;
-                    String suffix = (String) result.b;
+                for (kotlin.Pair result : localResults == null ? (List<kotlin.Pair>) (List) kotlin.collections.CollectionsKt.emptyList() : localResults) {
+                    String sym = (String) result.getFirst();
+                    String suffix = (String) result.getSecond();
                     ViewFactory row = activity4.layoutHelper;
                     // Each result pair gives the symbol and a suffix; the "+" row runs
                     // WatchlistAddTask for that symbol in mode 1.
-                    row.addInfoRow(activity4.resultsContainer, sym, suffix, new WatchlistAddTask(activity4, sym, 1), "+");
+                    row.addInfoRow(activity4.resultsContainer, sym, suffix, new ClickRouter(0, new WatchlistAddTask(activity4, sym, 1)), "+");
                 }
                 break;
             }

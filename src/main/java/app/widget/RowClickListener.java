@@ -14,9 +14,9 @@ public final class RowClickListener implements View.OnClickListener {
     public final ViewFactory column;
     public final LinearLayout layout;
     public final String item;
-    public final h.l_2 listener;
+    public final kotlin.jvm.functions.Function1 listener;
 
-    public RowClickListener(ViewFactory viewFactory, LinearLayout linearLayout, String str, h.l_2 valueCallback, int mode) {
+    public RowClickListener(ViewFactory viewFactory, LinearLayout linearLayout, String str, kotlin.jvm.functions.Function1 valueCallback, int mode) {
         this.mode = mode;
         this.column = viewFactory;
         this.layout = linearLayout;
@@ -28,12 +28,12 @@ public final class RowClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.mode) {
             case 0:
-                this.column.highlightSelected(this.layout, this.item);
-                this.listener.b(this.item);
+                this.column.highlightChoice(this.layout, this.item);
+                this.listener.invoke(this.item);
                 return;
             default:
-                this.column.toggleSelected(this.layout, this.item);
-                ((RowCallback) this.listener).b(this.item);
+                this.column.highlightChoice(this.layout, this.item);
+                ((kotlin.jvm.functions.Function1) this.listener).invoke(this.item);
                 return;
         }
     }

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Fetches and parses one feed from the list; failures are skipped.
-public final class RssFetchTask implements h.a_2 {
+public final class RssFetchTask implements kotlin.jvm.functions.Function0 {
     public final JSONArray items;
     public final int index;
     public final List out;
@@ -26,7 +26,7 @@ public final class RssFetchTask implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             JSONObject feed = this.items.getJSONObject(this.index);
             String feedUrl = feed.getString("rss");
@@ -36,6 +36,6 @@ public final class RssFetchTask implements h.a_2 {
             this.out.addAll(FeedUtils.findItems(body, name, this.category));
         } catch (Exception unused) {
         }
-        return a.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

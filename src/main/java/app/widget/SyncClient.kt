@@ -32,7 +32,7 @@ object SyncClient {
      * letters and digits ignored, case-blind. Returns the 20 decoded bytes
      * or null if not a well-formed code.
      */
-    fun decodeCode(input: String): ByteArray? {
+    @JvmStatic fun decodeCode(input: String): ByteArray? {
         val alphabet = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
         // Non-alphanumerics are stripped before I, L and O are mapped, so "o-1" becomes "01"; a U
         // survives this and is rejected by the alphabet lookup below.
@@ -71,16 +71,16 @@ object SyncClient {
      * The labels "id", "auth" and "key" give three unrelated 32-byte values: the first two become
      * 64-character lowercase hex strings, and the key stays raw as a 32-byte AES key.
      */
-    private fun fromCode(code: String): Creds? {
+    private fun fromCode(code: String): SyncCredentials? {
         val chain = decodeCode(code) ?: return null
-        return Creds(
+        return SyncCredentials(
             expand(chain, "id").joinToString("") { "%02x".format(it) },
             expand(chain, "auth").joinToString("") { "%02x".format(it) },
             expand(chain, "key")
         )
     }
 
-    fun decryptBundle(creds: Creds, iv: String, data: String): JSONObject {
+    fun decryptBundle(creds: SyncCredentials, iv: String, data: String): JSONObject {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // The 128-bit GCM tag is checked in doFinal, which throws on a wrong key or altered data;
         // fetchSettings catches this with runCatching.
@@ -97,7 +97,7 @@ object SyncClient {
      * last-seen rev, so an unchanged entry comes back as "same";
      * refresh=true sends rev 0 and fetches unconditionally.
      */
-    fun fetchSettings(context: Context, code: String?, refresh: Boolean): FilterState {
+    @JvmStatic fun fetchSettings(context: Context, code: String?, refresh: Boolean): FilterState {
         // With no code there is no request, and the result reads as nothing changed.
         if (code == null) return FilterState(null, 3)
         val creds = fromCode(code)
@@ -170,7 +170,7 @@ object SyncClient {
      * Fetch the saved followed settings, if any. Without flag 4 the fetch
      * is unconditional (rev 0); with it, the saved rev is sent.
      */
-    fun fetchSavedSettings(context: Context, flags: Int): FilterState {
+    @JvmStatic fun fetchSavedSettings(context: Context, flags: Int): FilterState {
         val code = context.getSharedPreferences("hn", Context.MODE_PRIVATE).getString("followCode", null)
         // With flags = 4 the saved rev is sent; with flags = 0 or 1, refresh is true and rev 0 is
         // sent.

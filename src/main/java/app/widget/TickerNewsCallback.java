@@ -1,5 +1,5 @@
 /*
- * Callback over one JSONArray of sources. Mode 0 writes the array into the received JSONObject as
+ * Function0 over one JSONArray of sources. Mode 0 writes the array into the received JSONObject as
  * "tickerNews". Any other mode treats the argument as an Integer index and returns that entry as a
  * string.
  */
@@ -10,9 +10,9 @@ import net.zenmerel.widget.SetupActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import h.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class TickerNewsCallback implements l_2 {
+public final class TickerNewsCallback implements Function1 {
     public final int mode;
     public final JSONArray sources;
 
@@ -22,14 +22,14 @@ public final class TickerNewsCallback implements l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONArray array = this.sources;
             switch (this.mode) {
                 case 0: {
                     JSONObject object = (JSONObject) obj;
                     object.put("tickerNews", array);
-                    return a.e_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     int index = ((Integer) obj).intValue();

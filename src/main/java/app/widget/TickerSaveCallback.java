@@ -1,5 +1,5 @@
 /*
- * Picker callback for SetupActivity that stores the chosen string, then runs callback.a(). Mode 0
+ * Picker callback for SetupActivity that stores the chosen string, then runs callback.invoke(). Mode 0
  * writes it to prefs "hn" as "tickerShows"; any other mode passes it to QuoteLists.saveKind under
  * "tickerList".
  */
@@ -11,9 +11,9 @@ import java.util.List;
 
 import net.zenmerel.widget.SetupActivity;
 
-import h.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class TickerSaveCallback implements l_2 {
+public final class TickerSaveCallback implements Function1 {
     public final int mode;
     public final SetupActivity activity;
     public final SetupCallback callback;
@@ -26,8 +26,8 @@ public final class TickerSaveCallback implements l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
-        a.e_2 result = a.e_2.a;
+    public final Object invoke(Object obj) {
+        kotlin.Unit result = kotlin.Unit.INSTANCE;
         SetupCallback callback = this.callback;
         Context activityRef = this.activity;
         int mode = this.mode;
@@ -35,15 +35,15 @@ public final class TickerSaveCallback implements l_2 {
         switch (mode) {
             case 0:
                 int unset = SetupActivity.defaultMode;
-                // commit() writes synchronously, so the value is stored before callback.a() runs.
+                // commit() writes synchronously, so the value is stored before callback.invoke() runs.
                 activityRef.getSharedPreferences("hn", 0).edit().putString("tickerShows", selected).commit();
-                callback.a();
+                callback.invoke();
                 break;
             default:
                 int i = SetupActivity.defaultMode;
                 List presets = QuoteLists.presets;
                 QuoteLists.saveKind(activityRef, selected, "tickerList");
-                callback.a();
+                callback.invoke();
                 break;
         }
         return result;

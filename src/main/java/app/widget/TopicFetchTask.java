@@ -38,22 +38,25 @@ public final class TopicFetchTask implements Runnable {
         List topicKeys;
         Object result;
 
-        // Anything thrown by the fetch, the parsing or the mapping is caught and wrapped in a.c_2
+        // Anything thrown by the fetch, the parsing or the mapping is caught and wrapped in kotlin.Result.Failure
         // rather than escaping run.
         try {
             LinkedHashMap cache = NewsSources.cache;
             JSONObject topicSources = NewsSources.fetchJson("https://feeds.example/data/topic-sources.json");
             JSONObject topicsObj = topicSources.getJSONObject("topics");
             Iterator<String> keys = topicsObj.keys();
-            m.a_2 keysSeq = new m.a_2(new m.e_2(keys));
-            b.a_2 mapper = new b.a_2(1, topicsObj);
-            result = m.g.j(new m.k_2(keysSeq, mapper));
+            List topics = new java.util.ArrayList();
+            while (keys.hasNext()) {
+                String id = keys.next();
+                topics.add(new NamedValue(id, null, topicsObj.getJSONObject(id).optString("label", id)));
+            }
+            result = topics;
         } catch (Throwable error) {
-            result = new a.c_2(error);
+            result = new kotlin.Result.Failure(error);
         }
         // A wrapped failure becomes null, so TopicListUpdater gets either the key list or null,
         // never the error.
-        topicKeys = (List) (result instanceof a.c_2 ? null : result);
+        topicKeys = (List) (result instanceof kotlin.Result.Failure ? null : result);
 
         // Update UI
         this.activity.runOnUiThread(new TopicListUpdater(

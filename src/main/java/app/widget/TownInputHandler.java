@@ -8,21 +8,21 @@ package app.widget;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import callbacks.Callback;
-import callbacks.ValueCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import net.zenmerel.widget.RefreshJob;
 import net.zenmerel.widget.TownActivity;
 
 import org.json.JSONObject;
 
-import outcome.Done;
+import kotlin.Unit;
 
 import tasks.BackgroundTask;
 
 import text.ActionRunnable;
 
-public final class TownInputHandler implements Callback, ValueCallback {
+public final class TownInputHandler implements Function0, Function1 {
     public final TownActivity key;
     public final int type;
 
@@ -32,7 +32,7 @@ public final class TownInputHandler implements Callback, ValueCallback {
     }
 
     @Override
-    public Object call() {
+    public Object invoke() {
         int count = TownActivity.UNSET;
         TownActivity activity = this.key;
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the request goes out
@@ -42,13 +42,13 @@ public final class TownInputHandler implements Callback, ValueCallback {
         } else {
             activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
         }
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object apply(Object listKind) {
+    public Object invoke(Object listKind) {
         try {
-            Done value = Done.INSTANCE;
+            Unit value = Unit.INSTANCE;
             int index = 0;
             TownActivity activity = this.key;
             String text = (String) listKind;

@@ -12,7 +12,7 @@ import java.util.List;
 import net.zenmerel.widget.WatchlistActivity;
 
 // Runs a symbol search off the UI thread, or adds a symbol to the watchlist.
-public final class WatchlistAddTask implements h.a_2 {
+public final class WatchlistAddTask implements kotlin.jvm.functions.Function0 {
 
     public final int mode;
     public final WatchlistActivity activity;
@@ -26,21 +26,21 @@ public final class WatchlistAddTask implements h.a_2 {
 
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         WatchlistActivity activity = this.activity;
         String symbol = this.symbol;
         switch (this.mode) {
             case 0: {
                 List results;
                 try {
-                    results = QuoteClient.searchSymbols(symbol);
+                    results = NewsSources.searchSymbols(symbol);
                 } catch (Throwable e) {
                     // A failed search is passed on as null results rather than thrown, so the UI
                     // update still runs.
                     results = null;
                 }
-                activity.runOnUiThread(new UiUpdate(activity, results, symbol, 3));
-                return a.e_2.a;
+                activity.runOnUiThread(new ResultPoster(activity, results, symbol, 3));
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 ArrayList symbols = activity.symbols;
@@ -52,15 +52,15 @@ public final class WatchlistAddTask implements h.a_2 {
                     // (10). Remove one first." is shown below the results.
                     if (size >= max) {
                         String message = "The list is full (" + max + "). Remove one first.";
-                        ViewFactory.addBodyText(activity.column, message, activity.results, 12);
+                        ViewFactory.addBodyText(activity.layoutHelper, message, activity.resultsContainer, 12);
                     } else {
                         symbols.add(symbol);
                         activity.reload();
-                        activity.results.removeAllViews();
-                        activity.box.setText("");
+                        activity.resultsContainer.removeAllViews();
+                        activity.searchInput.setText("");
                     }
                 }
-                return a.e_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

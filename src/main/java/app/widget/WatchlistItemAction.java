@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import net.zenmerel.widget.WatchlistActivity;
 
 // Moves a watchlist row up or down, or removes it.
-public final class WatchlistItemAction implements h.a_2 {
+public final class WatchlistItemAction implements kotlin.jvm.functions.Function0 {
 
     public final WatchlistActivity activity;
 
@@ -34,7 +34,7 @@ public final class WatchlistItemAction implements h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 int i = this.position;
@@ -63,6 +63,6 @@ public final class WatchlistItemAction implements h.a_2 {
                 this.activity.reload();
                 break;
         }
-        return a.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Saves the watchlist and refreshes, or starts a search for a typed query.
-public final class WatchlistSearchTask implements h.l_2, h.a_2 {
+public final class WatchlistSearchTask implements kotlin.jvm.functions.Function1, kotlin.jvm.functions.Function0 {
     public final WatchlistActivity activity;
 
     public WatchlistSearchTask(WatchlistActivity watchlistActivity) {
@@ -21,11 +21,11 @@ public final class WatchlistSearchTask implements h.l_2, h.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         WatchlistActivity activity = this.activity;
         JSONObject settings;
         try {
-            settings = activity.loadSettings();
+            settings = activity.loadConfig();
         } catch (Throwable e) {
             // A failure to load settings is swallowed, so nothing is saved or redrawn.
             settings = null;
@@ -39,15 +39,15 @@ public final class WatchlistSearchTask implements h.l_2, h.a_2 {
                 // throws clause.
                 throw sneakyThrow(e);
             }
-            FeedStore.saveSettings(activity, updated);
+            FeedStore.saveCategory(activity, updated);
             WidgetUpdater.updateAllWidgets(activity);
             FeedStore.scheduleRefreshFlags(activity, 6);
         }
-        return a.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         String query = (String) obj;
         WatchlistActivity activity2 = this.activity;
         // Only search when the query has a character that is not blank.
@@ -60,12 +60,12 @@ public final class WatchlistSearchTask implements h.l_2, h.a_2 {
                 index++;
                 continue;
             }
-            activity2.results.removeAllViews();
-            ViewFactory.addBodyText(activity2.column, "Searching\u2026", activity2.results, 12);
-            new c.a_2(new WatchlistAddTask(activity2, query, 0)).start();
+            activity2.resultsContainer.removeAllViews();
+            ViewFactory.addBodyText(activity2.layoutHelper, "Searching\u2026", activity2.resultsContainer, 12);
+            new tasks.BackgroundTask(new WatchlistAddTask(activity2, query, 0)).start();
             break;
         }
-        return a.e_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     @SuppressWarnings("unchecked")

@@ -66,7 +66,7 @@ public abstract class WidgetRenderer {
 
 	/**
 	 * View ids of the five list chips in the wide watchlist header; bindWatchlist pairs them by
-	 * position with QuoteLists.LISTS, so that list must not have more than five entries.
+	 * position with QuoteLists.presets, so that list must not have more than five entries.
 	 */
 	public static final int[] chipIds = {R.id.mk_0, R.id.mk_1, R.id.mk_2, R.id.mk_3, R.id.mk_4};
 
@@ -75,7 +75,7 @@ public abstract class WidgetRenderer {
 	 * values and point labels, while the header and forecast cells use formatRoundedDegrees.
 	 */
 	public static final String formatTemperature(double degrees) {
-		return b.b_2.h(degrees) + "°";
+		return kotlin.math.MathKt.roundToInt(degrees) + "°";
 	}
 
 	/**
@@ -167,7 +167,7 @@ public abstract class WidgetRenderer {
 					ArrayList<SizeF> sizes = options.getParcelableArrayList("appWidgetSizes");
 					if (sizes != null && !sizes.isEmpty()) {
 						// One layout per reported size, picked by the launcher.
-						int capacity = b.b_2.f(sizes.size());
+						int capacity = kotlin.collections.MapsKt.mapCapacity(sizes.size());
 						// Keeps the reported size order; the initial capacity is what b.b_2.f
 						// returns for the size count, but never under 16.
 						LinkedHashMap<SizeF, RemoteViews> map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
@@ -176,7 +176,7 @@ public abstract class WidgetRenderer {
 						// yields the wide layout.
 						for (SizeF size : sizes)
 							map.put(size, buildLargeWidget(c, (int) size.getWidth(), (int) size.getHeight()));
-						return RemoteViewsHelper.sizedViews(map);
+						return RemoteViewsHelper.fromMap(map);
 					}
 				}
 				// Older releases, or no size list: the narrowest width and tallest height from the
@@ -283,12 +283,12 @@ public abstract class WidgetRenderer {
 						tickerRows = priceRows;
 					}
 				} else if (tickerShows.equals("marketnews")) {
-					JSONArray news = FeedStore.getMarketData(c).optJSONArray("tickerNews");
+					JSONArray news = FeedStore.getCache(c).optJSONArray("tickerNews");
 					tickerRows = buildTickerRows(c, news,
 							QuoteLists.loadKind(c, "tickerList").label.toUpperCase(Locale.ROOT).concat(" NEWS"));
 				} else
 					tickerRows = buildTickerRows(c, tickerItems,
-							n.o_2.o(current.optString("label"), " · "));
+							text.StringsKt.substringBefore(current.optString("label"), " · "));
 				// A ticker needs the ticker flag and at least two rows. When it is off, Android
 				// 12+ with two or more headlines gets a list instead, and otherwise the single
 				// story view stays; exactly one of the three is visible.
@@ -311,7 +311,7 @@ public abstract class WidgetRenderer {
 					// what n.o_2.o returns for the category label plus a separator, and each row
 					// appends sourceAge to it.
 					bindHeadlineList(c, views, R.id.story_list,
-							tickerItems, n.o_2.o(current.optString("label"), " · ").concat(" · "));
+							tickerItems, text.StringsKt.substringBefore(current.optString("label"), " · ").concat(" · "));
 				}
 				return views;
 			}
@@ -428,7 +428,7 @@ public abstract class WidgetRenderer {
 			// every chip carrying the last chip's list id.
 			if (wide) {
 				int index = 0;
-				for (ListKind chip : QuoteLists.LISTS) {
+				for (ListKind chip : QuoteLists.presets) {
 					boolean selected = chip.id.equals(listId);
 					views.setInt(chipIds[index], "setBackgroundResource",
 							selected ? R.drawable.chip_on : R.drawable.chip_bg);
@@ -463,7 +463,7 @@ public abstract class WidgetRenderer {
 					}
 					summary.append(quote.optString("sym")).append(" ");
 					int start = summary.length();
-					summary.append(n.o_2.l(formatPercentChange(quote.optDouble("pct")), " ", ""));
+					summary.append(text.StringsKt.replace(formatPercentChange(quote.optDouble("pct")), " ", ""));
 					summary.setSpan(new ForegroundColorSpan(changeColor(c, quote.optDouble("pct"))), start,
 							summary.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
@@ -526,8 +526,8 @@ public abstract class WidgetRenderer {
 				views.setViewVisibility(R.id.quotes_list, useList ? View.VISIBLE : View.GONE);
 				views.setViewVisibility(R.id.quotes, useList ? View.GONE : View.VISIBLE);
 				if (useList) {
-					RemoteViews.RemoteCollectionItems.Builder items = RemoteViewsHelper.setViewTypeCount(
-							RemoteViewsHelper.setHasStableIds(RemoteViewsHelper.newItemsBuilder()));
+					RemoteViews.RemoteCollectionItems.Builder items = RemoteViewsHelper.withViewTypeCount(
+							RemoteViewsHelper.withStableIds(RemoteViewsHelper.newItemsBuilder()));
 					int length = quotes.length();
 					for (int i = 0; i < length; i++) {
 						JSONObject quote = quotes.getJSONObject(i);
@@ -543,7 +543,7 @@ public abstract class WidgetRenderer {
 						// list gets another id.
 						RemoteViewsHelper.addItem(items, (listId + ":" + quote.optString("sym")).hashCode(), row);
 					}
-					RemoteViewsHelper.setQuotesAdapter(views, items.build());
+					RemoteViewsHelper.setListAdapter(views, items.build());
 					views.setPendingIntentTemplate(R.id.quotes_list,
 							PendingIntent.getActivity(c, 4, new Intent(c, ReaderActivity.class),
 									PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
@@ -599,8 +599,8 @@ public abstract class WidgetRenderer {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			return;
 		}
-		RemoteViews.RemoteCollectionItems.Builder builder = RemoteViewsHelper.setViewTypeCount(
-				RemoteViewsHelper.setHasStableIds(RemoteViewsHelper.newItemsBuilder()));
+		RemoteViews.RemoteCollectionItems.Builder builder = RemoteViewsHelper.withViewTypeCount(
+				RemoteViewsHelper.withStableIds(RemoteViewsHelper.newItemsBuilder()));
 		int length = items.length();
 		int i = 0;
 		while (i < length) {
@@ -712,7 +712,7 @@ public abstract class WidgetRenderer {
 			// always, and the watchlist unless hidden. Folding is offered only in the narrow
 			// layout and only with more than one section, so the news can never be folded away as
 			// the lone section.
-			List<Boolean> sections = b.i_2.j(new Boolean[]{
+			List<Boolean> sections = kotlin.collections.CollectionsKt.listOf(new Boolean[]{
 					hasForecast,
 					Boolean.TRUE,
 					!hideWatch});
@@ -814,14 +814,14 @@ public abstract class WidgetRenderer {
 				// object stays null.
 				Double feels = Double.valueOf(weather.optDouble("feels"));
 				if (feels.isNaN()) feels = null;
-				a.b_2 feelsStat = feels != null
-						? new a.b_2("FEELS", formatTemperature(feels))
+				kotlin.Pair feelsStat = feels != null
+						? new kotlin.Pair("FEELS", formatTemperature(feels))
 						: null;
 				Double wind = Double.valueOf(weather.optDouble("wind"));
 				if (wind.isNaN()) wind = null;
-				a.b_2 windStat = null;
+				kotlin.Pair windStat = null;
 				if (wind != null) {
-					int mph = b.b_2.h(wind);
+					int mph = kotlin.math.MathKt.roundToInt(wind);
 					String unit = weather.optString("windUnit");
 					String dir = "";
 					double windDir = weather.optDouble("windDir");
@@ -832,23 +832,23 @@ public abstract class WidgetRenderer {
 						// 0, "N"; 100 gives 2, "E".
 						dir = dirs[(int) (((windDir + 22.5) / 45)) % 8];
 					}
-					windStat = new a.b_2("WIND",
-							n.o_2.p(mph + " " + unit + " " + dir).toString());
+					windStat = new kotlin.Pair("WIND",
+							text.StringsKt.trim(mph + " " + unit + " " + dir).toString());
 				}
-				a.b_2 rainStat = weather.has("rain")
-						? new a.b_2("RAIN", weather.optInt("rain") + "%")
+				kotlin.Pair rainStat = weather.has("rain")
+						? new kotlin.Pair("RAIN", weather.optInt("rain") + "%")
 						: null;
 				String sunset = weather.optString("sunset");
-				a.b_2 sunsetStat = null;
+				kotlin.Pair sunsetStat = null;
 				// A five-character HH:mm string becomes 12-hour time: "19:45" gives "7:45 PM" and
 				// "00:10" gives "12:10 AM"; any other length leaves the stat null.
 				if (sunset.length() == 5) {
 					int hr = Integer.parseInt(sunset.substring(0, 2));
-					sunsetStat = new a.b_2("SUNSET",
+					sunsetStat = new kotlin.Pair("SUNSET",
 							((hr % 12 == 0 ? 12 : hr % 12) + ":" + sunset.substring(3)
 									+ " " + (hr < 12 ? "AM" : "PM")));
 				}
-				ArrayList stats = b.i_2.k(new a.b_2[]{feelsStat, windStat, rainStat, sunsetStat});
+				ArrayList stats = (ArrayList) kotlin.collections.CollectionsKt.listOfNotNull(new kotlin.Pair[]{feelsStat, windStat, rainStat, sunsetStat});
 
 				// Vertical layout in dp: a divider at 1, stat labels at 15 and values at 33, a
 				// divider 40 below the first (hoursY), the hourly line between 24 and 52 below
@@ -862,9 +862,9 @@ public abstract class WidgetRenderer {
 					// left edge.
 					float colW = width / stats.size();
 					for (int i3 = 0; i3 < stats.size(); i3++) {
-						a.b_2 stat = (a.b_2) stats.get(i3);
-						String label = (String) stat.a;
-						String value = (String) stat.b;
+						kotlin.Pair stat = (kotlin.Pair) stats.get(i3);
+						String label = (String) stat.getFirst();
+						String value = (String) stat.getSecond();
 						float left = colW * i3;
 						float x = colW / 2 + left;
 						Paint labelPaint = textPaint(metrics, mutedCol, 10.0F, true);
@@ -892,8 +892,8 @@ public abstract class WidgetRenderer {
 					}
 					// The values from b.h_2.q and b.h_2.p serve as the lower and upper ends of the
 					// scale passed to interpolateY.
-					double min = b.h_2.q(temps);
-					double max = b.h_2.p(temps);
+					double min = kotlin.collections.CollectionsKt.minOrThrow(temps);
+					double max = kotlin.collections.CollectionsKt.maxOrThrow(temps);
 					float step = (width / hourCount);
 					float chartTop = 24.0F * metrics.density + hoursY;
 					float chartBot = 52.0F * metrics.density + hoursY;
@@ -954,8 +954,8 @@ public abstract class WidgetRenderer {
 							temps.add(daily.getJSONObject(idx).optDouble("hi"));
 							temps.add(daily.getJSONObject(idx).optDouble("lo"));
 						}
-						double min = b.h_2.q(temps);
-						double max = b.h_2.p(temps);
+						double min = kotlin.collections.CollectionsKt.minOrThrow(temps);
+						double max = kotlin.collections.CollectionsKt.maxOrThrow(temps);
 						float step = (width / dayCount);
 						float barTop = 22.0F * metrics.density + daysY;
 						float barBot = 58.0F * metrics.density + daysY;
@@ -1062,7 +1062,7 @@ public abstract class WidgetRenderer {
 			views.setTextViewText(R.id.cat_m2, total >= 5 ? categoryLabel(categories, at, total, -2) : "");
 			views.setTextViewText(R.id.cat_p2, total >= 5 ? categoryLabel(categories, at, total, 2) : "");
 			String bullet = " · ";
-			String name = n.o_2.m(current.optString("label"), bullet);
+			String name = text.StringsKt.substringAfter(current.optString("label"), bullet);
 			JSONObject feed = FeedStore.getNewsEntry(context, current.optString("id"));
 			JSONArray items = feed != null ? feed.optJSONArray("items") : null;
 			int headlineCount = items != null ? items.length() : 0;
@@ -1073,11 +1073,11 @@ public abstract class WidgetRenderer {
 					? "story"
 					: "stories") : "";
 			String position = name.length() == 0 ? (at + 1) + " of " + total : "";
-			List<String> parts = b.i_2.j(new String[]{name, count, position});
+			List<String> parts = kotlin.collections.CollectionsKt.listOf(new String[]{name, count, position});
 			ArrayList<String> filtered = new ArrayList<>();
 			for (String element : parts)
 				if (element.length() > 0) filtered.add(element);
-			views.setTextViewText(R.id.catpos, b.h_2.o(filtered, " · ", null, null, null, 62));
+			views.setTextViewText(R.id.catpos, kotlin.collections.CollectionsKt.joinToString(filtered, " · ", "", "", -1, "...", null));
 			// Four targets each step the category back or forward; all targets of one direction
 			// share one PendingIntent, since broadcastAction builds the same intent for them.
 			int[] pointsNeg = {R.id.prev, R.id.cat_m1, R.id.cat_m2, R.id.edge_prev};
@@ -1139,7 +1139,7 @@ public abstract class WidgetRenderer {
 			// dp minus 532 leaves 168, and 168/58 = 2.
 			int headlineCount2 = maxHeight == 0
 					? roomy ? 4 : 6
-					: b.b_2.c((maxHeight - estimatedContentHeight) / (roomy ? 84 : 58), 1, 10);
+					: kotlin.ranges.RangesKt.coerceIn((maxHeight - estimatedContentHeight) / (roomy ? 84 : 58), 1, 10);
 
 			int rowLayout = roomy
 					? R.layout.row_headline_roomy
@@ -1246,7 +1246,7 @@ public abstract class WidgetRenderer {
 	 */
 	public static final String categoryLabel(ArrayList categories, int index, int total, int offset) {
 		String label = ((JSONObject) categories.get((total * 2 + (index + offset)) % total)).optString("label");
-		return n.o_2.o(label, " · ");
+		return text.StringsKt.substringBefore(label, " · ");
 	}
 
 	/**
@@ -1380,7 +1380,7 @@ public abstract class WidgetRenderer {
 		String json = config == null
 				? "{\"place\":\"\",\"symbols\":[],\"cats\":[\n      {\"id\":\"national\",\"label\":\"NATIONAL\",\"feeds\":[\n        {\"name\":\"NPR\",\"rss\":\"https://feeds.npr.org/1001/rss.xml\"},\n        {\"name\":\"CBS News\",\"rss\":\"https://www.cbsnews.com/latest/rss/main\"}]},\n      {\"id\":\"international\",\"label\":\"INTERNATIONAL\",\"feeds\":[\n        {\"name\":\"DW\",\"rss\":\"https://rss.dw.com/rdf/rss-en-all\"},\n        {\"name\":\"The Guardian\",\"rss\":\"https://www.theguardian.com/world/rss\"}]}]}"
 				: config;
-		String place = n.o_2.l(new JSONObject(json).optString("place"), ", US-", ", ");
+		String place = text.StringsKt.replace(new JSONObject(json).optString("place"), ", US-", ", ");
 		String cache = c.getSharedPreferences("hn", Context.MODE_PRIVATE).getString("cache", "{}");
 		JSONObject weather = new JSONObject(cache).optJSONObject("weather");
 		views.setTextViewText(R.id.place, place.length() == 0 ? "Tap to set up" : place);

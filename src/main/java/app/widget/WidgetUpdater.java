@@ -20,7 +20,7 @@ public abstract class WidgetUpdater {
     public static final List widgetClasses;
 
     static {
-        widgetClasses = b.i_2.j(new Class[]{
+        widgetClasses = kotlin.collections.CollectionsKt.listOf(new Class[]{
                 LargeWidget.class, MediumWidget.class, SmallWidget.class});
     }
 

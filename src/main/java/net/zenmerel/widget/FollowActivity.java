@@ -17,21 +17,22 @@ import app.widget.FollowCodeAction;
 import app.widget.SetupBaseActivity;
 import app.widget.ViewFactory;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import tasks.BackgroundTask;
 
 import text.ActionRunnable;
 
 public final class FollowActivity extends SetupBaseActivity {
+    public static final int UNSET = 0;
     /**
      * Created by onCreate; runWithStatus throws if it is called before that.
      */
     public TextView statusView;
 
-    public final void runWithStatus(String message, Callback callback) {
+    public final void runWithStatus(String message, Function0 callback) {
         TextView textView = this.statusView;
         if (textView != null) {
             textView.setText(message);

@@ -19,15 +19,13 @@ import app.widget.SetupBaseActivity;
 import app.widget.TopicFetchTask;
 import app.widget.ViewFactory;
 
-import base.SavedSettings;
+import kotlin.Triple;
 
-import collections.ArraysKt;
-import collections.CollectionsKt;
-import collections.IterablesKt;
-import collections.MapsKt;
-import collections.MutableCollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,6 +36,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public final class NewsActivity extends SetupBaseActivity {
+    public static final int UNSET = 0;
 
     /**
      * Insertion-ordered, so topic ids keep the category order, which the screen text presents as
@@ -63,7 +62,7 @@ public final class NewsActivity extends SetupBaseActivity {
             textView.setText("Saving…");
             // The settings object carries both flags and the topics as a list in set order. The
             // status text is set before the task is queued.
-            this.executor.execute(new ActivityTask(this, new SavedSettings(this.localEnabled, this.regionalEnabled, CollectionsKt.toList(this.selectedTopics)), 1));
+            this.executor.execute(new ActivityTask(this, new Triple(this.localEnabled, this.regionalEnabled, CollectionsKt.toList(this.selectedTopics)), 1));
             return;
         }
         Intrinsics.throwUninitializedPropertyAccessException("status");
@@ -80,7 +79,7 @@ public final class NewsActivity extends SetupBaseActivity {
             ArrayList categories = FeedStore.getCategories(this);
             // The map is sized for the category count with a floor of 16. A repeated id keeps its
             // first position but takes the later category object.
-            int capacity = MapsKt.mapCapacity(IterablesKt.sizeOrDefault(categories));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(categories, 10));
             LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
             for (Object category : categories) {
                 linkedHashMap.put(((JSONObject) category).optString("id"), category);
@@ -97,7 +96,7 @@ public final class NewsActivity extends SetupBaseActivity {
                     topicIds.add(id);
                 }
             }
-            MutableCollectionsKt.addAll(linkedHashSet, topicIds);
+            CollectionsKt.addAll(linkedHashSet, topicIds);
             LinearLayout root = viewFactory.rootLayout;
             LinearLayout card = viewFactory.addCard(root);
             viewFactory.addInfoRow(card, "National", "Always on", null, "\u203a");

@@ -1,6 +1,6 @@
 /*
  * Forwards an http or https link from its intent to the intent built by
- * WidgetRenderer.buildLinkIntent. It then always finishes, so nothing of its own stays on screen.
+ * WidgetRenderer.linkIntent. It then always finishes, so nothing of its own stays on screen.
  */
 package net.zenmerel.widget;
 
@@ -21,7 +21,7 @@ public final class OpenActivity extends Activity {
             try {
                 // Any failure to start the target is dropped, and the activity still finishes
                 // below.
-                startActivity(WidgetRenderer.buildLinkIntent(this, dataString));
+                startActivity(WidgetRenderer.linkIntent(this, dataString));
             } catch (Throwable e) {
             }
         }

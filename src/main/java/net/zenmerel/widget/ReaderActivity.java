@@ -19,13 +19,14 @@ import app.widget.ReaderActionCallback;
 import app.widget.ReaderProgressClient;
 import app.widget.ReaderWebViewClient;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import text.ActionRunnable;
 
 public final class ReaderActivity extends Activity {
+    public static final int UNSET = 0;
 
     /**
      * Set in onCreate only after the URL passes the scheme check.
@@ -37,7 +38,7 @@ public final class ReaderActivity extends Activity {
      * minimum width 96 px. Gravity 17 centres the label. Clicks go through a ClickRouter wrapping
      * callback.
      */
-    public static final TextView createToolbarButton(ReaderActivity readerActivity, float density, String label, String description, Callback callback) {
+    public static final TextView createToolbarButton(ReaderActivity readerActivity, float density, String label, String description, Function0 callback) {
         TextView textView = new TextView(readerActivity);
         textView.setText(label);
         textView.setTextSize(15.0f);

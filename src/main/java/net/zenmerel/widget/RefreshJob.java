@@ -4,16 +4,36 @@
  */
 package net.zenmerel.widget;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.PersistableBundle;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import tasks.BackgroundTask;
 
 import text.ActionRunnable;
 
 public final class RefreshJob extends JobService {
+    public static final int UNSET = 0;
+    public static final int INIT_TOKEN = 0;
+
+    /**
+     * The periodic full refresh, job id 4, every 30 minutes or every hour when "hourly" is set;
+     * scheduling it again replaces the pending one.
+     */
+    public static void schedule(Context context) {
+        PersistableBundle bundle = new PersistableBundle();
+        bundle.putInt("full", 1);
+        long minutes = context.getSharedPreferences("hn", 0).getBoolean("hourly", false) ? 60 : 30;
+        JobInfo info = new JobInfo.Builder(4, new ComponentName(context, RefreshJob.class)).setRequiredNetworkType(1).setPeriodic(minutes * 60000L).setExtras(bundle).build();
+        context.getSystemService(JobScheduler.class).schedule(info);
+    }
+
     @Override // android.app.job.JobService
     public final boolean onStartJob(JobParameters params) {
         Intrinsics.checkNotNullParameter(params, "params");

@@ -27,12 +27,12 @@ import app.widget.TownInputHandler;
 import app.widget.TownLocationListener;
 import app.widget.ViewFactory;
 
-import base.Failure;
-import base.Pair;
+import kotlin.Result;
+import kotlin.Pair;
 
-import collections.ArraysKt;
+import kotlin.collections.ArraysKt;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,6 +45,7 @@ import tasks.BackgroundTask;
 import text.ActionRunnable;
 
 public final class TownActivity extends SetupBaseActivity {
+    public static final int UNSET = 0;
 
     /**
      * Starts as the "Now:" line and is reused for every progress and error message; methods throw
@@ -105,9 +106,9 @@ public final class TownActivity extends SetupBaseActivity {
             try {
                 lastKnown = locationManager.getLastKnownLocation(provider);
             } catch (Throwable e) {
-                lastKnown = new Failure(e);
+                lastKnown = new Result.Failure(e);
             }
-            if (lastKnown instanceof Failure) {
+            if (lastKnown instanceof Result.Failure) {
                 lastKnown = null;
             }
             Location location = (Location) lastKnown;

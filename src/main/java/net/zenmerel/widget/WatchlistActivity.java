@@ -17,10 +17,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b_2;
-import b.i_2;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.CollectionsKt;
 
-import h.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,7 +62,7 @@ public final class WatchlistActivity extends SetupBaseActivity {
      * the description and the symbol, so "Remove" on TSLA reads "Remove TSLA". It reads
      * activity.layoutHelper, so it must not be called before onCreate has set it.
      */
-    public static final void addIconButton(LinearLayout layout, final WatchlistActivity activity, final String symbol, String label, final String contentDesc, int colorRes, final a_2 callback) {
+    public static final void addIconButton(LinearLayout layout, final WatchlistActivity activity, final String symbol, String label, final String contentDesc, int colorRes, final Function0 callback) {
         TextView btn = new TextView(activity);
         btn.setText(label); btn.setTextSize(18); btn.setGravity(Gravity.CENTER);
         btn.setTextColor(activity.getColor(colorRes));
@@ -87,10 +87,10 @@ public final class WatchlistActivity extends SetupBaseActivity {
         int index = 0;
         for (Object item : symbolsList) {
             int i = index + 1;
-            // The index only goes negative if the count overflows int; in that case i_2.l() runs
+            // The index only goes negative if the count overflows int; in that case CollectionsKt.throwIndexOverflow() runs
             // and a null is thrown, which raises a NullPointerException.
             if (index < 0) {
-                i_2.l();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String symbol = (String) item;
@@ -120,7 +120,7 @@ public final class WatchlistActivity extends SetupBaseActivity {
 
     public final void reload() {
         refreshList();
-        new c.a_2(new WatchlistSearchTask(this)).start();
+        new tasks.BackgroundTask(new WatchlistSearchTask(this)).start();
     }
 
     @Override
@@ -133,11 +133,11 @@ public final class WatchlistActivity extends SetupBaseActivity {
             JSONObject config = new JSONObject(saved != null ? saved : "{\"place\":\"\",\"symbols\":[],\"cats\":[\n      {\"id\":\"national\",\"label\":\"NATIONAL\",\"feeds\":[\n        {\"name\":\"NPR\",\"rss\":\"https://feeds.npr.org/1001/rss.xml\"},\n        {\"name\":\"CBS News\",\"rss\":\"https://www.cbsnews.com/latest/rss/main\"}]},\n      {\"id\":\"international\",\"label\":\"INTERNATIONAL\",\"feeds\":[\n        {\"name\":\"DW\",\"rss\":\"https://rss.dw.com/rdf/rss-en-all\"},\n        {\"name\":\"The Guardian\",\"rss\":\"https://www.theguardian.com/world/rss\"}]}]}");
             JSONArray existing = config.getJSONArray("symbols");
             // Copies each string of the saved "symbols" array into symbols, keeping stored order.
-            k.a_2 indices = b_2.i(0, existing.length());
+            kotlin.ranges.IntRange indices = RangesKt.until(0, existing.length());
             ArrayList list = this.symbols;
             Iterator iterator = indices.iterator();
-            while (((k.b_2) iterator).c) {
-                list.add(existing.getString(((k.b_2) iterator).a()));
+            while (((kotlin.collections.IntIterator) iterator).hasNext()) {
+                list.add(existing.getString(((kotlin.collections.IntIterator) iterator).nextInt()));
             }
             // Must exist before any view is built and before refreshList, which reads
             // layoutHelper, heading and listContainer.
