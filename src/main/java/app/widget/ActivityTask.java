@@ -3,7 +3,7 @@
  * callbacks: applying fetched settings on the follow screen, saving a freshly fetched news
  * category, or applying a resolved place on the town screen. How first and second are cast depends
  * entirely on kind, so a task built with mismatched values fails with ClassCastException only when
- * it runs. The news branch calls NewsSources.fetch on the calling thread and posts its outcome
+ * it runs. The news branch calls NewsSources.buildSources on the calling thread and posts its outcome
  * through runOnUiThread. The other two branches set view text directly.
  */
 package app.widget;
@@ -107,7 +107,7 @@ public final class ActivityTask implements Runnable {
                 PlaceLabel label = (PlaceLabel) first;
                 TownActivity activity3 = (TownActivity) second;
                 // A null label means the place could not be named, so the user is told to search
-                // instead and applyPlace is not called.
+                // instead and savePlace is not called.
                 if (label == null) {
                     TextView status2 = activity3.statusView;
                     if (status2 != null) {

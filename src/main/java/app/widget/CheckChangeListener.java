@@ -1,5 +1,5 @@
 /*
- * Adapts the platform check-change event to an kotlin.jvm.functions.Function1 callback, dropping the button itself.
+ * Adapts the platform check-change event to a Function1 callback, dropping the button itself.
  */
 package app.widget;
 

@@ -1,5 +1,5 @@
 /*
- * One listener class for many buttons: modes 0 to 3 all run the stored kotlin.jvm.functions.Function0 callback's a(), while
+ * One listener class for many buttons: modes 0 to 3 all run the stored Function0 callback's invoke(), while
  * any other mode treats target as a ViewFactory and finishes its activity.
  */
 package app.widget;

@@ -1,7 +1,7 @@
 /*
- * Backs the follow screen's buttons and code entry. a() branches on mode: 1 starts a sync whose
+ * Backs the follow screen's buttons and code entry. invoke() branches on mode: 1 starts a sync whose
  * follow-up is another FollowCodeAction in mode 3, which lands in the default branch and runs
- * SyncClient.sync; 2 removes the follow keys from the "hn" prefs and closes the screen. b() checks
+ * SyncClient.fetchSavedSettings; 2 removes the follow keys from the "hn" prefs and closes the screen. invoke(code) checks
  * a typed code before any sync starts.
  */
 package app.widget;

@@ -1,7 +1,7 @@
 /*
  * Handles taps on list rows built by ViewFactory. Mode 0 marks the tapped row through
- * highlightSelected before reporting its item; any other mode flips the row through toggleSelected
- * and reports through RowCallback.
+ * highlightChoice before reporting its item; any other mode does the same, reporting through
+ * the listener cast to Function1.
  */
 package app.widget;
 

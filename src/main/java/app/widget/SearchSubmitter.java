@@ -26,7 +26,7 @@ public final class SearchSubmitter implements kotlin.jvm.functions.Function0 {
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(this.input.getWindowToken(), 0);
         }
-        // The field's text goes through n.o_2.p before reaching the listener's b; the field itself
+        // The field's text goes through StringsKt.trim before reaching the listener; the field itself
         // is not cleared.
         this.listener.invoke(text.StringsKt.trim(this.input.getText().toString()).toString());
         return kotlin.Unit.INSTANCE;

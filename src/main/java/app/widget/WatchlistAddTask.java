@@ -1,6 +1,6 @@
 /*
- * Does the slow half of the watchlist search and the add step. In mode 0 it queries QuoteClient,
- * then posts the outcome back to the activity's UI thread through UiUpdate in mode 3. In any other
+ * Does the slow half of the watchlist search and the add step. In mode 0 it queries NewsSources,
+ * then posts the outcome back to the activity's UI thread through ResultPoster in mode 3. In any other
  * mode it appends the symbol to the activity's list when it is new and there is room, then reloads
  * and clears the results and the input box.
  */

@@ -1,8 +1,8 @@
 /*
- * Serves as both the save callback and the query callback of the watchlist screen. a() writes the
+ * Serves as both the save callback and the query callback of the watchlist screen. invoke() writes the
  * activity's current symbol list into the stored settings under "symbols", persists them, redraws
  * every widget and schedules a refresh. b() takes the typed query and, when it has real content,
- * clears the results, shows a searching note and hands a WatchlistAddTask in mode 0 to c.a_2.
+ * clears the results, shows a searching note and hands a WatchlistAddTask in mode 0 to a BackgroundTask.
  */
 package app.widget;
 
@@ -35,7 +35,7 @@ public final class WatchlistSearchTask implements kotlin.jvm.functions.Function1
             try {
                 updated = settings.put("symbols", new JSONArray(activity.symbols));
             } catch (JSONException e) {
-                // The JSONException is rethrown unchecked through sneakyThrow, so a() needs no
+                // The JSONException is rethrown unchecked through sneakyThrow, so invoke() needs no
                 // throws clause.
                 throw sneakyThrow(e);
             }

@@ -71,7 +71,7 @@ public abstract class WidgetRenderer {
 	public static final int[] chipIds = {R.id.mk_0, R.id.mk_1, R.id.mk_2, R.id.mk_3, R.id.mk_4};
 
 	/**
-	 * Appends a degree sign to whatever b.b_2.h makes of the value; the chart uses this for stat
+	 * Appends a degree sign to whatever MathKt.roundToInt makes of the value; the chart uses this for stat
 	 * values and point labels, while the header and forecast cells use formatRoundedDegrees.
 	 */
 	public static final String formatTemperature(double degrees) {
@@ -168,7 +168,7 @@ public abstract class WidgetRenderer {
 					if (sizes != null && !sizes.isEmpty()) {
 						// One layout per reported size, picked by the launcher.
 						int capacity = kotlin.collections.MapsKt.mapCapacity(sizes.size());
-						// Keeps the reported size order; the initial capacity is what b.b_2.f
+						// Keeps the reported size order; the initial capacity is what MapsKt.mapCapacity
 						// returns for the size count, but never under 16.
 						LinkedHashMap<SizeF, RemoteViews> map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
 						// Each size's width and height in dp are truncated to ints and passed as
@@ -308,7 +308,7 @@ public abstract class WidgetRenderer {
 						views.addView(R.id.ticker, row);
 				if (showOwnList) {
 					// The list uses the category items whatever tickerShows says; its prefix is
-					// what n.o_2.o returns for the category label plus a separator, and each row
+					// what StringsKt.substringBefore returns for the category label plus a separator, and each row
 					// appends sourceAge to it.
 					bindHeadlineList(c, views, R.id.story_list,
 							tickerItems, text.StringsKt.substringBefore(current.optString("label"), " · ").concat(" · "));
@@ -857,8 +857,8 @@ public abstract class WidgetRenderer {
 				float y = 1.0F * metrics.density;
 				canvas.drawLine(0.0F, y, width, y, gridPaint);
 				if (!stats.isEmpty()) {
-					// Stats share the width in equal columns, each read as label from field a and
-					// value from field b; columns after the first get a short divider on their
+					// Stats share the width in equal columns, each read as label from first and
+					// value from second; columns after the first get a short divider on their
 					// left edge.
 					float colW = width / stats.size();
 					for (int i3 = 0; i3 < stats.size(); i3++) {
@@ -890,7 +890,7 @@ public abstract class WidgetRenderer {
 					for (int idx = 0; idx < hourCount; idx++) {
 						temps.add(point.getJSONObject(idx).optDouble("temp"));
 					}
-					// The values from b.h_2.q and b.h_2.p serve as the lower and upper ends of the
+					// The values from minOrThrow and maxOrThrow serve as the lower and upper ends of the
 					// scale passed to interpolateY.
 					double min = kotlin.collections.CollectionsKt.minOrThrow(temps);
 					double max = kotlin.collections.CollectionsKt.maxOrThrow(temps);
@@ -1067,7 +1067,7 @@ public abstract class WidgetRenderer {
 			JSONArray items = feed != null ? feed.optJSONArray("items") : null;
 			int headlineCount = items != null ? items.length() : 0;
 			// Story count reads "1 story" or "12 stories"; the "n of total" position is only added
-			// when the category name is empty, and the non-empty parts go to b.h_2.o with a
+			// when the category name is empty, and the non-empty parts go to joinToString with a
 			// separator.
 			String count = headlineCount > 0 ? headlineCount + " " + (headlineCount == 1
 					? "story"
@@ -1135,7 +1135,7 @@ public abstract class WidgetRenderer {
 						watchCollapsed ? 44 : (36 + displayedWatchRows2 * 24));
 			boolean roomy = FeedStore.getFlag(context, "roomy");
 			// Unknown height shows 6 compact or 4 roomy headlines; otherwise the leftover height
-			// divided by the row height (58 or 84 dp) goes to b.b_2.c with 1 and 10. Example: 700
+			// divided by the row height (58 or 84 dp) goes to RangesKt.coerceIn with 1 and 10. Example: 700
 			// dp minus 532 leaves 168, and 168/58 = 2.
 			int headlineCount2 = maxHeight == 0
 					? roomy ? 4 : 6

@@ -5,7 +5,7 @@
  * field is wired to WatchlistSearchTask, an empty resultsContainer that ResultPoster later fills,
  * the heading, the list card and a note. refreshList redraws the heading and one row per symbol
  * from the symbols list alone. Each row's buttons carry a WatchlistItemAction holding that row's
- * index. reload redraws, then passes a new WatchlistSearchTask to c.a_2 and calls start().
+ * index. reload redraws, then passes a new WatchlistSearchTask to a BackgroundTask and calls start().
  */
 package net.zenmerel.widget;
 
