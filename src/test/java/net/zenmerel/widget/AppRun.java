@@ -64,6 +64,10 @@ public abstract class AppRun {
         prefs().edit().putString(key, json.toString()).commit();
     }
 
+    protected static View root(android.app.Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
     protected static List<String> texts(View root) {
         return Phone.texts(root);
     }

@@ -20,9 +20,6 @@ public class FollowActivityTest extends AppRun {
         return Robolectric.buildActivity(FollowActivity.class).setup().get();
     }
 
-    static View root(FollowActivity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     void enter(FollowActivity screen, String code) throws InterruptedException {
         EditText field = findField(root(screen));

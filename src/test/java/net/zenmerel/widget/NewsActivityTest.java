@@ -21,9 +21,6 @@ public class NewsActivityTest extends AppRun {
         return news;
     }
 
-    static View root(NewsActivity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     void toggle(NewsActivity news, String title) throws InterruptedException {
         ((Switch) find(root(news), title)).performClick();

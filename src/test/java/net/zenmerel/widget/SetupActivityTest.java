@@ -30,9 +30,6 @@ public class SetupActivityTest extends AppRun {
         return Robolectric.buildActivity(SetupActivity.class).setup().get();
     }
 
-    static View root(SetupActivity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     @Test
     public void launcherShowsCurrentState() {

@@ -27,9 +27,6 @@ public class TownActivityTest extends AppRun {
         return Robolectric.buildActivity(TownActivity.class).setup().get();
     }
 
-    static View root(TownActivity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     static List<String> catIds(JSONObject config) throws Exception {
         List<String> ids = new ArrayList<>();

@@ -19,9 +19,6 @@ public class WatchlistActivityTest extends AppRun {
         return Robolectric.buildActivity(WatchlistActivity.class).setup().get();
     }
 
-    static View root(WatchlistActivity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     void search(WatchlistActivity list, String query) throws InterruptedException {
         list.searchInput.setText(query);
