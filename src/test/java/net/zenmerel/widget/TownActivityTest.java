@@ -42,18 +42,23 @@ public class TownActivityTest extends AppRun {
     }
 
     void locate(TownActivity town, double lat, double lon, int[] results) throws InterruptedException {
-        LocationManager manager = context.getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis() - 60000);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        lastFix(lat, lon, 60000);
         tap(root(town), "Use my location");
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(town).getLastRequestedPermission().requestedPermissions[0]);
         if (results[0] == 0) shadowOf(town).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         town.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, results);
         waitFor(() -> town.isFinishing() || town.statusView.getText().toString().startsWith("Couldn't"));
+    }
+
+    Location lastFix(double lat, double lon, long age) {
+        LocationManager manager = context.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis() - age);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        return fix;
     }
 
     @Test
@@ -65,6 +70,16 @@ public class TownActivityTest extends AppRun {
         JSONObject config = FeedStore.getConfig(context);
         assertEquals("Jackson, MI", config.getString("place"));
         assertEquals(List.of("local", "regional", "national", "international"), catIds(config));
+
+        // A last fix over 30 minutes old is not used: a fresh one is asked for.
+        TownActivity later = open();
+        Location fix = lastFix(39.78, -89.65, 3600000);
+        tap(root(later), "Use my location");
+        assertEquals("Finding you…", later.statusView.getText().toString());
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(fix);
+        waitFor(later::isFinishing);
+        assertEquals("Springfield, IL", FeedStore.getConfig(context).getString("place"));
     }
 
     @Test
