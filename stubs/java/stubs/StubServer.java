@@ -259,7 +259,7 @@ public final class StubServer {
     // ── rssproxy.example ──
 
     static final String[] SUBJECTS = {"City council", "School board", "Storm cleanup", "The new bridge", "Farmers market",
-            "River trail", "Transit plan", "Budget vote", "Public library", "Hospital wing", "Tech firms", "The home team"};
+            "River trail", "Transit plan", "Budget vote", "Public library", "Hospital wing", "A tech startup", "The home team"};
     static final String[] ACTIONS = {"wins approval", "is delayed again", "draws a crowd", "opens this week",
             "faces review", "gets more funding", "is rethought", "sets a record"};
 
