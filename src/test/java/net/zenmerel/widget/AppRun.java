@@ -88,6 +88,16 @@ public abstract class AppRun {
         return null;
     }
 
+    protected static android.widget.EditText findField(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findField(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** Taps the view showing text, or the nearest clickable row around it. */
     protected static void tap(View root, String text) {
         View view = find(root, text);

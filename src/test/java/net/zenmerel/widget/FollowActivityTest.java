@@ -28,16 +28,6 @@ public class FollowActivityTest extends AppRun {
         waitFor(() -> screen.isFinishing() || !screen.statusView.getText().toString().endsWith("…"));
     }
 
-    static EditText findField(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findField(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void goodCodeFollowsTheSiteSettings() throws Exception {
         putSyncEntry(CODE, jackson("NVDA"));

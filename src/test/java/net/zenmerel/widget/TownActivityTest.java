@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 
 import app.widget.FeedStore;
 
@@ -36,7 +35,7 @@ public class TownActivityTest extends AppRun {
     }
 
     void search(TownActivity town, String query) throws InterruptedException {
-        FollowActivityTest.findField(root(town)).setText(query);
+        findField(root(town)).setText(query);
         tap(root(town), "Find");
         waitFor(() -> search(town.suggestionsLayout, "Searching…") == null);
     }
