@@ -302,6 +302,8 @@ public final class FeedStore {
         }
         store.updateCache(c, new CacheUpdater(alert, forecast, quotes, now));
         refreshMarkets(c, true);
+        // The refresh a tap announced is done, so its status line gives way to the update time.
+        c.getSharedPreferences("hn", 0).edit().remove("status").commit();
       }
       WidgetUpdater.updateAllWidgets(c);
       // Checks for a newer app version at most once a day.

@@ -23,13 +23,15 @@ public final class RefreshJob extends JobService {
     public static final int INIT_TOKEN = 0;
 
     /**
-     * The periodic full refresh, job id 4, every 30 minutes or every hour when "hourly" is set;
-     * scheduling it again replaces the pending one.
+     * The periodic full refresh, job id 4, every 30 minutes or every hour when "hourly" is set. A
+     * pending one at that rate is kept, since scheduling it again would stop it while it runs.
      */
     public static void schedule(Context context) {
         PersistableBundle bundle = new PersistableBundle();
         bundle.putInt("full", 1);
         long minutes = context.getSharedPreferences("hn", 0).getBoolean("hourly", false) ? 60 : 30;
+        JobInfo pending = context.getSystemService(JobScheduler.class).getPendingJob(4);
+        if (pending != null && pending.getIntervalMillis() == minutes * 60000L) return;
         JobInfo info = new JobInfo.Builder(4, new ComponentName(context, RefreshJob.class)).setRequiredNetworkType(1).setPeriodic(minutes * 60000L).setExtras(bundle).build();
         context.getSystemService(JobScheduler.class).schedule(info);
     }

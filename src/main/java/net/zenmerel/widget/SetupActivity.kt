@@ -278,10 +278,10 @@ class SetupActivity : Activity() {
             // A missing k is null and never equals ownKey, which is always a string, so such links
             // take the dialog path.
             if (keyHex == ownKey) {
-                // Saves the config, redraws the widgets, schedules the refresh job, rebuilds this
-                // page, then closes the activity.
+                // Saves the config, redraws the widgets, schedules the refresh job and a full
+                // refresh now, as the confirmed path does, rebuilds this page, then closes.
                 FeedStore.saveConfig(this, o); WidgetUpdater.updateAllWidgets(this)
-                RefreshJob.schedule(this); buildSettingsPage()
+                RefreshJob.schedule(this); FeedStore.scheduleRefreshFlags(this, 6); buildSettingsPage()
                 Toast.makeText(this, "Widget updated", Toast.LENGTH_SHORT).show(); finish(); return
             }
             // Otherwise show what the link holds and ask first.

@@ -120,6 +120,8 @@ public class SetupActivityTest extends AppRun {
         SetupActivity settings = link(encode(jackson("TSLA")), "abc123");
         assertEquals("Jackson, MI", FeedStore.getConfig(context).getString("place"));
         assertEquals(1, pendingJob(4).getExtras().getInt("full"));
+        // The saved settings dropped the cache, so they are fetched now rather than at the next period.
+        assertEquals(1, pendingJob(1).getExtras().getInt("full"));
         assertTrue(settings.isFinishing());
         assertEquals("Widget updated", ShadowToast.getTextOfLatestToast());
     }

@@ -162,6 +162,9 @@ public class WidgetTest extends AppRun {
         send("net.zenmerel.widget.REFRESH", null);
         assertTrue(texts(shadowOf(manager()).getViewFor(id)).contains("Updating…"));
         assertNotNull(pendingJob(1));
+        // Once that refresh is done, the widget says so instead of still "Updating…".
+        Phone.runJob(extras("full"));
+        assertTrue(texts(shadowOf(manager()).getViewFor(id)).stream().anyMatch(t -> t.startsWith("News and stocks updated ")));
         shadowOf(context.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         send("net.zenmerel.widget.REFRESH", null);
