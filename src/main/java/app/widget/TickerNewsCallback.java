@@ -1,5 +1,5 @@
 /*
- * Function0 over one JSONArray of sources. Mode 0 writes the array into the received JSONObject as
+ * Function1 over one JSONArray of sources. Mode 0 writes the array into the received JSONObject as
  * "tickerNews". Any other mode treats the argument as an Integer index and returns that entry as a
  * string.
  */

@@ -30,10 +30,11 @@ public final class RefreshJob extends JobService {
         PersistableBundle bundle = new PersistableBundle();
         bundle.putInt("full", 1);
         long minutes = context.getSharedPreferences("hn", 0).getBoolean("hourly", false) ? 60 : 30;
-        JobInfo pending = context.getSystemService(JobScheduler.class).getPendingJob(4);
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        JobInfo pending = scheduler.getPendingJob(4);
         if (pending != null && pending.getIntervalMillis() == minutes * 60000L) return;
         JobInfo info = new JobInfo.Builder(4, new ComponentName(context, RefreshJob.class)).setRequiredNetworkType(1).setPeriodic(minutes * 60000L).setExtras(bundle).build();
-        context.getSystemService(JobScheduler.class).schedule(info);
+        scheduler.schedule(info);
     }
 
     @Override // android.app.job.JobService
