@@ -11,7 +11,6 @@ package app.widget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import kotlin.Result;
@@ -20,7 +19,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import net.zenmerel.widget.FollowActivity;
 import net.zenmerel.widget.NewsActivity;
-import net.zenmerel.widget.RefreshJob;
 import net.zenmerel.widget.TownActivity;
 
 import org.json.JSONObject;
@@ -51,12 +49,10 @@ public final class ActivityTask implements Runnable {
             case 0:
                 FilterState state = (FilterState) first;
                 FollowActivity activity = (FollowActivity) second;
-                int id2 = FollowActivity.UNSET;
                 // Only enabled settings mark shared state changed and schedule a refresh with
                 // flags 6; disabled settings skip both but still report below.
                 if (state.enabled) {
                     WidgetUpdater.updateAllWidgets(activity);
-                    int unset = RefreshJob.UNSET;
                     FeedStore.scheduleRefreshFlags(activity, 6);
                 }
                 String message = state.name;
@@ -78,12 +74,10 @@ public final class ActivityTask implements Runnable {
             case 1:
                 NewsActivity activity2 = (NewsActivity) first;
                 Triple saved = (Triple) second;
-                int id3 = NewsActivity.UNSET;
                 Object result;
                 // Any Throwable from fetching or building is captured as a Result.Failure, so this
                 // branch does not throw, and a failure reaches the UI as a null category.
                 try {
-                    LinkedHashMap cache = NewsSources.cache;
                     // The saved Triple must hold two Booleans and a List, passed to fetch in that
                     // order; any other shape fails the casts.
                     result = FeedStore.sanitizeConfig(NewsSources.buildSources(activity2.loadConfig(), null,
@@ -97,7 +91,6 @@ public final class ActivityTask implements Runnable {
                 if (category != null) {
                     FeedStore.saveCategory(activity2, category);
                     WidgetUpdater.updateAllWidgets(activity2);
-                    int unset2 = RefreshJob.UNSET;
                     FeedStore.scheduleRefreshFlags(activity2, 4);
                 }
                 // ResultPoster receives the category, which may be null, plus the saved Triple.
@@ -118,7 +111,6 @@ public final class ActivityTask implements Runnable {
                         throw null;
                     }
                 }
-                int id4 = TownActivity.UNSET;
                 activity3.savePlace(label);
                 return;
         }

@@ -258,7 +258,6 @@ public final class FeedStore {
    */
   public static final void refresh(Context c, boolean full) {
     try {
-      int initToken = RefreshJob.INIT_TOKEN;
       if (full) {
         try {
           RefreshJob.schedule(c);
@@ -288,7 +287,6 @@ public final class FeedStore {
         }
         JSONArray quotes;
         try {
-          LinkedHashSet set = FeedUtils.regexOptions;
           JSONArray array = cfg.getJSONArray("symbols");
           quotes = FeedUtils.fetchStockQuotes(array);
         } catch (Throwable th) {
@@ -309,7 +307,6 @@ public final class FeedStore {
       // Checks for a newer app version at most once a day.
       if (full && now - c.getSharedPreferences("hn", 0).getLong("latestAt", 0L) > 86400000L) {
         try {
-          LinkedHashSet regexOptions = FeedUtils.regexOptions;
           String string = FeedUtils.fetchUrl("https://app-updates.example/assets/widget-app/version.json");
           JSONObject version = new JSONObject(string);
           long versionCode = version.getLong("versionCode");
@@ -411,7 +408,6 @@ public final class FeedStore {
    * so the old items and their "at" time stay, and the category remains due on later runs.
    */
   public static final void fetchNews(Context c, JSONObject cfg) throws JSONException {
-    int initToken = RefreshJob.INIT_TOKEN;
     JSONArray items;
     try {
       items = FeedUtils.fetchCategoryItems(cfg, 4);

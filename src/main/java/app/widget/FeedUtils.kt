@@ -28,7 +28,7 @@ object FeedUtils {
      * DOT_MATCHES_ALL lets a match span lines, which feed items usually do; itemRegex, linkRegex
      * and extractTag share these options.
      */
-    @JvmField val regexOptions = linkedSetOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)
+    val regexOptions = linkedSetOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)
     /**
      * The backreference makes <item> close only with </item> and <entry> only with </entry>, and
      * the lazy .*? stops at the first close so neighbouring items stay separate; [\s>] keeps

@@ -21,7 +21,6 @@ public final class LocationConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         Location location = (Location) obj;
-        int unset = TownActivity.UNSET;
         TownActivity activity = this.activity;
         if (location != null) {
             activity.lookupTown(location);

@@ -6,7 +6,6 @@
 package app.widget;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 import kotlin.jvm.functions.Function0;
 
@@ -38,7 +37,6 @@ public final class MarketLoadTask implements Function0 {
         switch (this.activity) {
             case 0: {
                 PlaceLabel place = this.value;
-                int count = TownActivity.UNSET;
                 JSONObject options;
                 try {
                     JSONObject it = townActivity.loadConfig();
@@ -49,7 +47,6 @@ public final class MarketLoadTask implements Function0 {
                     for (int idx = 0; idx < length; idx++) {
                         ids.add(it.getJSONArray("cats").getJSONObject(idx).optString("id"));
                     }
-                    LinkedHashMap stateNames = NewsSources.STATE_NAMES;
                     PlaceLabel saved = NewsSources.parsePlace(it);
                     boolean noPlace = saved == null;
                     // A unit chosen before any config existed is kept in savedPlace and applied
@@ -69,7 +66,6 @@ public final class MarketLoadTask implements Function0 {
                 return done;
             }
             default: {
-                int count = TownActivity.UNSET;
                 townActivity.savePlace(this.value);
                 return done;
             }

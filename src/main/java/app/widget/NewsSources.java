@@ -30,7 +30,6 @@ import org.json.JSONObject;
 /** Builds the `cats`/`place`/`lat`/`lon` payload: LOCAL/REGIONAL sections from the place's state
  * stations, NATIONAL/INTERNATIONAL from the default news sources, and the selected topic sections. */
 public final class NewsSources {
-    public static final LinkedHashMap cache = new LinkedHashMap();
 
     /**
      * Any network or parse failure, checked or not, reaches the caller unchanged but undeclared,

@@ -25,7 +25,6 @@ public final class PinWidgetClickListener implements View.OnClickListener {
 
     @Override
     final public void onClick(View v) {
-        int mode = SetupActivity.defaultMode;
         SetupActivity activity = this.activity;
         Context ctx = activity;
         AppWidgetManager manager = ctx.getSystemService(AppWidgetManager.class);

@@ -17,7 +17,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -134,7 +133,6 @@ public abstract class QuoteLists {
         // ellipsis is never appended.
         JSONArray put = new JSONArray().put(new JSONObject().put("name", "Yahoo Finance").put("rss", "https://feeds.finance.yahoo.com/rss/2.0/headline?region=US&lang=en-US&s=" + CollectionsKt.joinToString(kept, ",", "", "", -1, "...", new ByteEncoding(2))));
         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-        LinkedHashSet linkedHashSet = FeedUtils.regexOptions;
         // fetchCategoryItems receives the category together with 10, and its result is returned
         // unchanged.
         return FeedUtils.fetchCategoryItems(new JSONObject().put("feeds", put), 10);
@@ -152,7 +150,6 @@ public abstract class QuoteLists {
         if (url == null) {
             return;
         }
-        LinkedHashSet linkedHashSet = FeedUtils.regexOptions;
         // The list URL is UTF-8 percent-encoded into the proxy's url parameter; a response that is
         // not a JSON object throws JSONException.
         optJSONObject = new JSONObject(FeedUtils.fetchUrl("https://feeds.example/v1/rss/raw?url=" + URLEncoder.encode(url, "UTF-8"))).optJSONObject("finance");
@@ -179,7 +176,6 @@ public abstract class QuoteLists {
                 names.put(upperCase, quote.optString("shortName"));
             }
         }
-        LinkedHashSet linkedHashSet2 = FeedUtils.regexOptions;
         JSONArray fetchStockQuotes = FeedUtils.fetchStockQuotes(new JSONArray(names.keySet()));
         int length = fetchStockQuotes.length();
         for (int i2 = 0; i2 < length; i2++) {

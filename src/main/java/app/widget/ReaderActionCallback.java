@@ -26,11 +26,9 @@ public final class ReaderActionCallback implements Function0 {
         ReaderActivity readerActivity = this.activity;
         switch (this.action) {
             case 0:
-                int defaultMode = ReaderActivity.UNSET;
                 readerActivity.finish();
                 break;
             default:
-                int mode = ReaderActivity.UNSET;
                 // The setup screen is started before finish(), so the reader leaves as setup
                 // opens.
                 Intent intent = new Intent(readerActivity, SetupActivity.class);

@@ -11,8 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import net.zenmerel.widget.ReaderActivity;
-
 public final class ReaderWebViewClient extends WebViewClient {
     public final TextView status;
 
@@ -32,7 +30,6 @@ public final class ReaderWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
-        int defaultMode = ReaderActivity.UNSET;
         String url = webResourceRequest.getUrl().toString();
         if (!url.startsWith("https://")) {
             if (!url.startsWith("http://")) {

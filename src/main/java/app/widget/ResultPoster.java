@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.zenmerel.widget.NewsActivity;
-import net.zenmerel.widget.RefreshJob;
 import net.zenmerel.widget.TownActivity;
 import net.zenmerel.widget.WatchlistActivity;
 
@@ -91,13 +90,11 @@ public final class ResultPoster implements Runnable {
                     TextView statusView = activity2.statusView;
                     statusView.setText("Couldn't save. Check your connection and try again.");
                 } else {
-                    int unset = TownActivity.UNSET;
                     // Saves, refreshes all widgets, schedules refresh flags, shows the toast and
                     // closes the screen, in that order. A null config skips all of it and only
                     // sets the status text.
                     FeedStore.saveConfig(activity2, config);
                     WidgetUpdater.updateAllWidgets(activity2);
-                    int jobUnset = RefreshJob.UNSET;
                     FeedStore.scheduleRefreshFlags(activity2, 6);
                     Toast.makeText(activity2, "Town: " + display.label(), 0).show();
                     activity2.finish();

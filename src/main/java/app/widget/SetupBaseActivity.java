@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 
 import net.zenmerel.widget.SetupActivity;
 
@@ -43,7 +42,6 @@ public abstract class SetupBaseActivity extends Activity {
         }
         return new JSONObject(config);
       }
-      LinkedHashMap stateNames = NewsSources.STATE_NAMES;
       // No saved config yet: start from an empty one with default settings.
       JSONObject defaults = new JSONObject().put("cats", new JSONArray()).put("symbols", new JSONArray()).put("cat", "national").put("tempUnit", "fahrenheit").put("place", "");
       return NewsSources.buildSources(

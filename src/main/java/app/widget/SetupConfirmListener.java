@@ -7,7 +7,6 @@ package app.widget;
 
 import android.content.DialogInterface;
 
-import net.zenmerel.widget.RefreshJob;
 import net.zenmerel.widget.SetupActivity;
 
 import org.json.JSONObject;
@@ -25,13 +24,11 @@ public final class SetupConfirmListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         JSONObject config = this.config;
-        int defaultMode = SetupActivity.defaultMode;
         SetupActivity activity = this.activity;
         // Save config
         FeedStore.saveConfig(activity, config);
         // Update widgets
         WidgetUpdater.updateAllWidgets(activity);
-        int jobUnset = RefreshJob.UNSET;
         // Schedule refresh jobs
         FeedStore.scheduleRefreshFlags(activity, 6);
         // Rebuild settings page

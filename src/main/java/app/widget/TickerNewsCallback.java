@@ -5,8 +5,6 @@
  */
 package app.widget;
 
-import net.zenmerel.widget.SetupActivity;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,7 +31,6 @@ public final class TickerNewsCallback implements Function1 {
                 }
                 default: {
                     int index = ((Integer) obj).intValue();
-                    int unset = SetupActivity.defaultMode;
                     // An index outside 0 to length−1 makes getString throw JSONException, which
                     // sneakyThrow passes on unchecked.
                     String labelString = array.getString(index);

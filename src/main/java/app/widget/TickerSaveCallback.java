@@ -7,8 +7,6 @@ package app.widget;
 
 import android.content.Context;
 
-import java.util.List;
-
 import net.zenmerel.widget.SetupActivity;
 
 import kotlin.jvm.functions.Function1;
@@ -34,14 +32,11 @@ public final class TickerSaveCallback implements Function1 {
         String selected = (String) obj;
         switch (mode) {
             case 0:
-                int unset = SetupActivity.defaultMode;
                 // commit() writes synchronously, so the value is stored before callback.invoke() runs.
                 activityRef.getSharedPreferences("hn", 0).edit().putString("tickerShows", selected).commit();
                 callback.invoke();
                 break;
             default:
-                int i = SetupActivity.defaultMode;
-                List presets = QuoteLists.presets;
                 QuoteLists.saveKind(activityRef, selected, "tickerList");
                 callback.invoke();
                 break;

@@ -34,14 +34,12 @@ public final class TopicFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        int unset = NewsActivity.UNSET;
         List topicKeys;
         Object result;
 
         // Anything thrown by the fetch, the parsing or the mapping is caught and wrapped in kotlin.Result.Failure
         // rather than escaping run.
         try {
-            LinkedHashMap cache = NewsSources.cache;
             JSONObject topicSources = NewsSources.fetchJson("https://feeds.example/data/topic-sources.json");
             JSONObject topicsObj = topicSources.getJSONObject("topics");
             Iterator<String> keys = topicsObj.keys();

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import net.zenmerel.widget.RefreshJob;
 import net.zenmerel.widget.TownActivity;
 
 import org.json.JSONObject;
@@ -33,7 +32,6 @@ public final class TownInputHandler implements Function0, Function1 {
 
     @Override
     public Object invoke() {
-        int count = TownActivity.UNSET;
         TownActivity activity = this.key;
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the request goes out
         // with code 1 and nothing more happens here.
@@ -54,7 +52,6 @@ public final class TownInputHandler implements Function0, Function1 {
             String text = (String) listKind;
             switch (type) {
                 case 1: {
-                    int count = TownActivity.UNSET;
                     // Searches only when the query has a non-blank character.
                     while (index < text.length()) {
                         char index2 = text.charAt(index);
@@ -80,7 +77,6 @@ public final class TownInputHandler implements Function0, Function1 {
                     return value;
                 }
                 default: {
-                    int count = TownActivity.UNSET;
                     // With a saved config, the unit goes through saveCategory, which keeps the
                     // selected category and the cached data. Before any config exists, it is held
                     // in savedPlace until MarketLoadTask applies it.
@@ -90,7 +86,6 @@ public final class TownInputHandler implements Function0, Function1 {
                     } else {
                         activity.savedPlace = text;
                     }
-                    int initToken = RefreshJob.INIT_TOKEN;
                     // 6 includes the bit with value 2, so this requests a full refresh.
                     FeedStore.scheduleRefreshFlags(activity, 6);
                     return value;

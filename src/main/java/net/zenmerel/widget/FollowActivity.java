@@ -26,7 +26,6 @@ import tasks.BackgroundTask;
 import text.ActionRunnable;
 
 public final class FollowActivity extends SetupBaseActivity {
-    public static final int UNSET = 0;
     /**
      * Created by onCreate; runWithStatus throws if it is called before that.
      */

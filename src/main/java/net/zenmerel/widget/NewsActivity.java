@@ -36,8 +36,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public final class NewsActivity extends SetupBaseActivity {
-    public static final int UNSET = 0;
-
     /**
      * Insertion-ordered, so topic ids keep the category order, which the screen text presents as
      * the tab order. Being a set, it holds one entry per id.

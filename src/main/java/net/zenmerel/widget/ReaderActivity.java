@@ -26,8 +26,6 @@ import kotlin.jvm.internal.Intrinsics;
 import text.ActionRunnable;
 
 public final class ReaderActivity extends Activity {
-    public static final int UNSET = 0;
-
     /**
      * Set in onCreate only after the URL passes the scheme check.
      */

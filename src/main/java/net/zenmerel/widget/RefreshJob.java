@@ -19,9 +19,6 @@ import tasks.BackgroundTask;
 import text.ActionRunnable;
 
 public final class RefreshJob extends JobService {
-    public static final int UNSET = 0;
-    public static final int INIT_TOKEN = 0;
-
     /**
      * The periodic full refresh, job id 4, every 30 minutes or every hour when "hourly" is set. A
      * pending one at that rate is kept, since scheduling it again would stop it while it runs.

@@ -312,8 +312,6 @@ class SetupActivity : Activity() {
     }
 
     companion object {
-        const val defaultMode = 0
-
         /** Stores a yes/no setting and redraws the widgets. */
         @JvmStatic
         fun putFlag(c: SetupActivity, key: String, value: Boolean) {

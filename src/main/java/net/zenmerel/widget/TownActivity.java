@@ -45,8 +45,6 @@ import tasks.BackgroundTask;
 import text.ActionRunnable;
 
 public final class TownActivity extends SetupBaseActivity {
-    public static final int UNSET = 0;
-
     /**
      * Starts as the "Now:" line and is reused for every progress and error message; methods throw
      * if it is still unset.

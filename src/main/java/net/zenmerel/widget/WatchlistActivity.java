@@ -37,7 +37,6 @@ import app.widget.WatchlistSearchTask;
 // Edit the widget's watchlist from the phone: the current list with remove,
 // reorder and search-to-add.
 public final class WatchlistActivity extends SetupBaseActivity {
-    public static final int UNSET;
     /**
      * Ordered symbol strings: row order and the indices handed to WatchlistItemAction both follow
      * this list, so it must be redrawn after any change to it.
@@ -52,10 +51,6 @@ public final class WatchlistActivity extends SetupBaseActivity {
     public TextView heading;
     public LinearLayout listContainer;
     public ViewFactory layoutHelper;
-
-    static {
-        UNSET = 0;
-    }
 
     /**
      * Builds one tappable glyph with a 44dp minimum width and height. The accessibility text joins
