@@ -59,7 +59,7 @@ public final class NewsSources {
             if (seen.add(k)) picked.add(e);
         }
         for (JSONObject e : (List<JSONObject>) kotlin.collections.CollectionsKt.take(picked, 8)) {
-            feeds.put(new JSONObject().put("name", text.StringsKt.trim(text.StringsKt.substringBefore(e.optString("name"), " (")).toString())
+            feeds.put(new JSONObject().put("name", kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(e.optString("name"), " (", e.optString("name"))).toString())
                     .put("rss", e.optString("rss")));
         }
         // Callers must handle the null result: buildSources checks it before adding topic
@@ -273,7 +273,7 @@ public final class NewsSources {
         // proxy, so the user query ends up encoded twice, once inside the inner URL and once with
         // it.
         JSONObject root = fetchJson("https://feeds.example/v1/rss/raw?url=" + URLEncoder.encode(
-                "https://query1.finance.yahoo.com/v1/finance/search?q=" + URLEncoder.encode(text.StringsKt.trim(query).toString(), "UTF-8")
+                "https://query1.finance.yahoo.com/v1/finance/search?q=" + URLEncoder.encode(kotlin.text.StringsKt.trim(query).toString(), "UTF-8")
                         + "&quotesCount=10&newsCount=0&lang=en-US&region=US", "UTF-8"));
         JSONArray qs = root.optJSONArray("quotes");
         // A response with no quotes array gives no results rather than an error.
@@ -316,7 +316,7 @@ public final class NewsSources {
      * trailing US state abbreviation when one is given. */
     public static List<PlaceLabel> searchPlaces(String query) {
         try {
-            String q = text.StringsKt.trim(query).toString();
+            String q = kotlin.text.StringsKt.trim(query).toString();
             java.util.regex.Pattern patternCompile = Pattern.compile("\\d{5}");
             // matches() needs the whole trimmed query to be exactly five digits, so "12345-6789"
             // takes the geocoding path.
@@ -430,7 +430,7 @@ public final class NewsSources {
         String pname = city.length() == 0 ? g.optString("locality") : city;
         if (pname.length() == 0) return null;
         boolean us = g.optString("countryCode").equals("US");
-        String abbr = us ? text.StringsKt.removePrefix(g.optString("principalSubdivisionCode"), "US-") : "";
+        String abbr = us ? kotlin.text.StringsKt.removePrefix(g.optString("principalSubdivisionCode"), "US-") : "";
         // Codes not found in STATE_NAMES, including every non-US code, leave the subtitle empty.
         String subtitle = STATE_NAMES.containsKey(abbr) ? abbr : "";
         String sub;
@@ -452,13 +452,13 @@ public final class NewsSources {
         // Both a lat key and a non-empty place are required; a missing lon then makes getDouble
         // throw.
         if (base.has("lat") && pl.length() != 0) {
-            String after = text.StringsKt.substringAfterLast(pl, ", ", "");
+            String after = kotlin.text.StringsKt.substringAfterLast(pl, ", ", "");
             // The text after ", " counts as a state code only if it is a key of STATE_NAMES.
             String abbr = STATE_NAMES.containsKey(after) ? after : "";
-            String pname = text.StringsKt.substringBefore(pl, ",");
+            String pname = kotlin.text.StringsKt.substringBefore(pl, ",", pl);
             // For a recognized code the full state name comes from the table rather than from the
             // place text.
-            String sub = abbr.length() == 0 ? text.StringsKt.substringAfter(pl, ", ") : STATE_NAMES.getOrDefault(abbr, "");
+            String sub = abbr.length() == 0 ? kotlin.text.StringsKt.substringAfter(pl, ", ", "") : STATE_NAMES.getOrDefault(abbr, "");
             return new PlaceLabel(pname, abbr, sub, base.getDouble("lat"), base.getDouble("lon"));
         }
         return null;

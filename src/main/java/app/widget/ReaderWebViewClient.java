@@ -24,7 +24,7 @@ public final class ReaderWebViewClient extends WebViewClient {
         String host = parse.getHost();
         // A URL without a host, such as about:blank, shows as an empty string instead of null.
         String hostName = host != null ? host : "";
-        String stripPrefix = text.StringsKt.removePrefix(hostName, "www.");
+        String stripPrefix = kotlin.text.StringsKt.removePrefix(hostName, "www.");
         status.setText(stripPrefix);
     }
 

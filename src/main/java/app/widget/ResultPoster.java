@@ -65,7 +65,7 @@ public final class ResultPoster implements Runnable {
                         // Looks for an "id":"local" entry in the serialized config. The note about
                         // missing local news appears only when the local toggle is on and that
                         // entry is not found.
-                        if (text.StringsKt.indexOf(message, "\"id\":\"local\"", 0, false) >= 0) {
+                        if (kotlin.text.StringsKt.indexOf(message, "\"id\":\"local\"", 0, false) >= 0) {
                             message = "Saved.";
                         } else {
                             message =

@@ -28,7 +28,7 @@ public final class SearchSubmitter implements kotlin.jvm.functions.Function0 {
         }
         // The field's text goes through StringsKt.trim before reaching the listener; the field itself
         // is not cleared.
-        this.listener.invoke(text.StringsKt.trim(this.input.getText().toString()).toString());
+        this.listener.invoke(kotlin.text.StringsKt.trim(this.input.getText().toString()).toString());
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -87,7 +87,8 @@ public final class SetupCallback implements Function0<CharSequence>, Function1<O
                 SetupActivity.putFlag(activity, "saveData", (Boolean) value);
                 return "";
             default:
-                return text.StringsKt.substringBefore(((JSONObject) value).optString("label"), " · ");
+                String label = ((JSONObject) value).optString("label");
+                return kotlin.text.StringsKt.substringBefore(label, " · ", label);
         }
     }
 }

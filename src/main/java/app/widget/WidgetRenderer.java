@@ -288,7 +288,7 @@ public abstract class WidgetRenderer {
 							QuoteLists.loadKind(c, "tickerList").label.toUpperCase(Locale.ROOT).concat(" NEWS"));
 				} else
 					tickerRows = buildTickerRows(c, tickerItems,
-							text.StringsKt.substringBefore(current.optString("label"), " · "));
+							kotlin.text.StringsKt.substringBefore(current.optString("label"), " · ", current.optString("label")));
 				// A ticker needs the ticker flag and at least two rows. When it is off, Android
 				// 12+ with two or more headlines gets a list instead, and otherwise the single
 				// story view stays; exactly one of the three is visible.
@@ -311,7 +311,7 @@ public abstract class WidgetRenderer {
 					// what StringsKt.substringBefore returns for the category label plus a separator, and each row
 					// appends sourceAge to it.
 					bindHeadlineList(c, views, R.id.story_list,
-							tickerItems, text.StringsKt.substringBefore(current.optString("label"), " · ").concat(" · "));
+							tickerItems, kotlin.text.StringsKt.substringBefore(current.optString("label"), " · ", current.optString("label")).concat(" · "));
 				}
 				return views;
 			}
@@ -463,7 +463,7 @@ public abstract class WidgetRenderer {
 					}
 					summary.append(quote.optString("sym")).append(" ");
 					int start = summary.length();
-					summary.append(text.StringsKt.replace(formatPercentChange(quote.optDouble("pct")), " ", ""));
+					summary.append(kotlin.text.StringsKt.replace(formatPercentChange(quote.optDouble("pct")), " ", "", false));
 					summary.setSpan(new ForegroundColorSpan(changeColor(c, quote.optDouble("pct"))), start,
 							summary.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
@@ -833,7 +833,7 @@ public abstract class WidgetRenderer {
 						dir = dirs[(int) (((windDir + 22.5) / 45)) % 8];
 					}
 					windStat = new kotlin.Pair("WIND",
-							text.StringsKt.trim(mph + " " + unit + " " + dir).toString());
+							kotlin.text.StringsKt.trim(mph + " " + unit + " " + dir).toString());
 				}
 				kotlin.Pair rainStat = weather.has("rain")
 						? new kotlin.Pair("RAIN", weather.optInt("rain") + "%")
@@ -1062,7 +1062,7 @@ public abstract class WidgetRenderer {
 			views.setTextViewText(R.id.cat_m2, total >= 5 ? categoryLabel(categories, at, total, -2) : "");
 			views.setTextViewText(R.id.cat_p2, total >= 5 ? categoryLabel(categories, at, total, 2) : "");
 			String bullet = " · ";
-			String name = text.StringsKt.substringAfter(current.optString("label"), bullet);
+			String name = kotlin.text.StringsKt.substringAfter(current.optString("label"), bullet, "");
 			JSONObject feed = FeedStore.getNewsEntry(context, current.optString("id"));
 			JSONArray items = feed != null ? feed.optJSONArray("items") : null;
 			int headlineCount = items != null ? items.length() : 0;
@@ -1246,7 +1246,7 @@ public abstract class WidgetRenderer {
 	 */
 	public static final String categoryLabel(ArrayList categories, int index, int total, int offset) {
 		String label = ((JSONObject) categories.get((total * 2 + (index + offset)) % total)).optString("label");
-		return text.StringsKt.substringBefore(label, " · ");
+		return kotlin.text.StringsKt.substringBefore(label, " · ", label);
 	}
 
 	/**
@@ -1380,7 +1380,7 @@ public abstract class WidgetRenderer {
 		String json = config == null
 				? "{\"place\":\"\",\"symbols\":[],\"cats\":[\n      {\"id\":\"national\",\"label\":\"NATIONAL\",\"feeds\":[\n        {\"name\":\"NPR\",\"rss\":\"https://feeds.npr.org/1001/rss.xml\"},\n        {\"name\":\"CBS News\",\"rss\":\"https://www.cbsnews.com/latest/rss/main\"}]},\n      {\"id\":\"international\",\"label\":\"INTERNATIONAL\",\"feeds\":[\n        {\"name\":\"DW\",\"rss\":\"https://rss.dw.com/rdf/rss-en-all\"},\n        {\"name\":\"The Guardian\",\"rss\":\"https://www.theguardian.com/world/rss\"}]}]}"
 				: config;
-		String place = text.StringsKt.replace(new JSONObject(json).optString("place"), ", US-", ", ");
+		String place = kotlin.text.StringsKt.replace(new JSONObject(json).optString("place"), ", US-", ", ", false);
 		String cache = c.getSharedPreferences("hn", Context.MODE_PRIVATE).getString("cache", "{}");
 		JSONObject weather = new JSONObject(cache).optJSONObject("weather");
 		views.setTextViewText(R.id.place, place.length() == 0 ? "Tap to set up" : place);

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import text.StringsKt;
-
 /** The formatting and parsing rules behind what the widgets and screens show. */
 @RunWith(RobolectricTestRunner.class)
 public class TextRulesTest {
@@ -53,17 +51,5 @@ public class TextRulesTest {
         assertEquals(java.util.Arrays.toString(code), java.util.Arrays.toString(SyncClient.decodeCode("7k3m-9q2w-4e6r-8tiy-5vop-3a6s-9d2f-4g7h")));
         assertNull(SyncClient.decodeCode("7K3M9Q2W4E6R8T1Y5V0P3A6S9D2F4G7U"));
         assertNull(SyncClient.decodeCode("7K3M9Q2W"));
-    }
-
-    @Test
-    public void stringHelpers() {
-        assertEquals("-a-b-", StringsKt.replace("ab", "", "-"));
-        assertEquals("a-b-c", StringsKt.replace("a.b.c", ".", "-"));
-        assertEquals("", StringsKt.substringAfter("abc", "x"));
-        assertEquals("abc", StringsKt.substringBefore("abc", "x"));
-        assertEquals("c", StringsKt.substringAfterLast("a/b/c", "/", "none"));
-        assertEquals("ab", StringsKt.trim("\u00a0 ab\t").toString());
-        assertEquals(2, StringsKt.indexOf("xxAb", "aB", 0, true));
-        assertEquals("b", StringsKt.removePrefix("www.b", "www."));
     }
 }
