@@ -29,14 +29,11 @@ public final class ActivityTask implements Runnable {
     public final Object first;
     public final Object second;
 
-    /**
-     * The constructor stores config as first, payload as second and limit as kind; despite its
-     * name, limit only selects the branch in run: 0, 1, or anything else.
-     */
-    public ActivityTask(Object config, Object payload, int limit) {
-        this.kind = limit;
-        this.first = config;
-        this.second = payload;
+    /** kind selects the branch in run: 0, 1, or anything else. */
+    public ActivityTask(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // java.lang.Runnable

@@ -39,8 +39,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             super.onReceive(context, intent);
             return;
         }
-        String element = action;
-        switch (element) {
+        switch (action) {
             case "net.zenmerel.widget.REFRESH":
                 // Show immediately that the tap registered, on every layout.
                 ConnectivityManager conn = context.getSystemService(ConnectivityManager.class);
@@ -134,8 +133,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         context.getSharedPreferences("hn", 0).edit().putInt("cat", newIndex).commit();
         WidgetUpdater.updateAllWidgets(context);
         // Passes 1 to pickFeeds when saveData is off and 0 when it is on.
-        int needsWifi = !context.getSharedPreferences("hn", 0).getBoolean("saveData", false) ? 1 : 0;
-        java.util.ArrayList feeds = FeedStore.pickFeeds(context, needsWifi);
+        int extra = !context.getSharedPreferences("hn", 0).getBoolean("saveData", false) ? 1 : 0;
+        java.util.ArrayList feeds = FeedStore.pickFeeds(context, extra);
         if (feeds.isEmpty()) {
             return;
         }
@@ -170,10 +169,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // Fresh means updated less than 55 minutes ago: a cache written 30 minutes earlier is
         // fresh, one written 60 minutes earlier is not.
         boolean fresh = now - cachedAt < 55 * 60 * 1000L;
-        SharedPreferences prefs2 = context.getSharedPreferences("hn", 0);
-        boolean batteryPick = prefs2.getBoolean("hourly", false);
+        boolean hourly = prefs.getBoolean("hourly", false);
         // With hourly updates on, skip the refresh while the cache is still fresh.
-        if (!batteryPick || !fresh) {
+        if (!hourly || !fresh) {
             FeedStore.scheduleRefreshFlags(context, 6);
         }
     }

@@ -15,7 +15,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        // The state is boxed to Boolean since b takes an Object.
+        // The state is boxed to Boolean since invoke takes an Object.
         this.listener.invoke(Boolean.valueOf(isChecked));
     }
 }

@@ -42,8 +42,8 @@ public final class FeedStore {
    * cached.
    */
   public static JSONObject getCache(Context context) throws JSONException {
-    String augmented = context.getSharedPreferences("hn", 0).getString("cache", "{}");
-    return new JSONObject(augmented);
+    String json = context.getSharedPreferences("hn", 0).getString("cache", "{}");
+    return new JSONObject(json);
   }
 
   /**
@@ -61,11 +61,11 @@ public final class FeedStore {
     try {
       String config;
       // The built-in default has two categories, no symbols, and no "cat" or "tempUnit" key.
-      String pair = context.getSharedPreferences("hn", 0).getString("config", null);
-      if (pair == null) {
+      String stored = context.getSharedPreferences("hn", 0).getString("config", null);
+      if (stored == null) {
         config = "{\"place\":\"\",\"symbols\":[],\"cats\":[\n      {\"id\":\"national\",\"label\":\"NATIONAL\",\"feeds\":[\n        {\"name\":\"NPR\",\"rss\":\"https://feeds.npr.org/1001/rss.xml\"},\n        {\"name\":\"CBS News\",\"rss\":\"https://www.cbsnews.com/latest/rss/main\"}]},\n      {\"id\":\"international\",\"label\":\"INTERNATIONAL\",\"feeds\":[\n        {\"name\":\"DW\",\"rss\":\"https://rss.dw.com/rdf/rss-en-all\"},\n        {\"name\":\"The Guardian\",\"rss\":\"https://www.theguardian.com/world/rss\"}]}]}";
       } else {
-        config = pair;
+        config = stored;
       }
       return new JSONObject(config);
     } catch (Throwable t) {
@@ -78,8 +78,7 @@ public final class FeedStore {
   }
 
   public static String getTickerShows(Context context) {
-    String pair = context.getSharedPreferences("hn", 0).getString("tickerShows", "news");
-    return pair;
+    return context.getSharedPreferences("hn", 0).getString("tickerShows", "news");
   }
 
   public static ArrayList<JSONObject> getCategories(Context context) {

@@ -16,27 +16,23 @@ import org.json.JSONObject;
 import kotlin.Unit;
 
 public final class MarketLoadTask implements Function0 {
-    /**
-     * Holds the step number despite its name; totalLinesInSnippet holds the activity and value
-     * holds the place.
-     */
-    public final int activity;
-    public final TownActivity totalLinesInSnippet;
-    public final PlaceLabel value;
+    public final int step;
+    public final TownActivity activity;
+    public final PlaceLabel place;
 
     public MarketLoadTask(TownActivity activity, PlaceLabel town, int index) {
-        this.activity = index;
-        this.totalLinesInSnippet = activity;
-        this.value = town;
+        this.step = index;
+        this.activity = activity;
+        this.place = town;
     }
 
     @Override
     public final Object invoke() {
         Unit done = Unit.INSTANCE;
-        TownActivity townActivity = this.totalLinesInSnippet;
-        switch (this.activity) {
+        TownActivity townActivity = this.activity;
+        switch (this.step) {
             case 0: {
-                PlaceLabel place = this.value;
+                PlaceLabel place = this.place;
                 JSONObject options;
                 try {
                     JSONObject it = townActivity.loadConfig();
@@ -49,9 +45,9 @@ public final class MarketLoadTask implements Function0 {
                     }
                     PlaceLabel saved = NewsSources.parsePlace(it);
                     boolean noPlace = saved == null;
-                    // A unit chosen before any config existed is kept in savedPlace and applied
+                    // A unit chosen before any config existed is kept in pendingUnit and applied
                     // here.
-                    String tempUnit = townActivity.savedPlace;
+                    String tempUnit = townActivity.pendingUnit;
                     if (tempUnit != null) {
                         it.put("tempUnit", tempUnit);
                     }
@@ -66,7 +62,7 @@ public final class MarketLoadTask implements Function0 {
                 return done;
             }
             default: {
-                townActivity.savePlace(this.value);
+                townActivity.savePlace(this.place);
                 return done;
             }
         }

@@ -182,15 +182,15 @@ public final class NewsSources {
             // Topic sections come out in the topic document's key order, not in the order of
             // topicIds.
             while (keys.hasNext()) {
-                String label = keys.next();
-                if (!topicIds.contains(label)) continue;
-                JSONObject defn = topicMap.getJSONObject(label);
+                String id = keys.next();
+                if (!topicIds.contains(id)) continue;
+                JSONObject defn = topicMap.getJSONObject(id);
                 // A section already in base takes priority over rebuilding it from the topic
                 // definition.
-                JSONObject cat = cats.get(label);
+                JSONObject cat = cats.get(id);
                 if (cat == null) {
                     // The label falls back to the uppercased id when the definition has none.
-                    cat = buildSection(label, defn.optString("label", label.toUpperCase(Locale.ROOT)), parseEntries(defn));
+                    cat = buildSection(id, defn.optString("label", id.toUpperCase(Locale.ROOT)), parseEntries(defn));
                 }
                 if (cat != null) cats2.put(cat);
             }
@@ -391,21 +391,20 @@ public final class NewsSources {
                     if (str2 != null) abbr = str2;
                 }
                 String pname = it.optString("name");
-                String str = abbr;
-                String joinToString = admin;
+                String fallbackTitle = admin;
                 // Rows without a state code get a comma-joined admin area and country, skipping
                 // empty parts.
-                if (str.length() == 0) {
+                if (abbr.length() == 0) {
                     List<String> parts = new java.util.ArrayList<>();
                     for (Object part : kotlin.collections.CollectionsKt.listOf(new String[]{admin, it.optString("country")})) {
                         String s = (String) part;
                         if (s.length() > 0) parts.add(s);
                     }
-                    joinToString = kotlin.collections.CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null);
+                    fallbackTitle = kotlin.collections.CollectionsKt.joinToString(parts, ", ", "", "", -1, "...", null);
                 }
                 double lat2 = it.getDouble("latitude");
                 double lon2 = it.getDouble("longitude");
-                mapped.add(new PlaceLabel(pname, abbr, joinToString, lat2, lon2));
+                mapped.add(new PlaceLabel(pname, abbr, fallbackTitle, lat2, lon2));
             }
             java.util.ArrayList<PlaceLabel> ranked = new java.util.ArrayList<>();
             for (PlaceLabel placeLabel : mapped) {

@@ -131,11 +131,11 @@ public abstract class QuoteLists {
         // Builds a one-feed category whose RSS URL ends with the kept symbols, each run through
         // ByteEncoding(2) and joined with commas; a limit of -1 means nothing is truncated, so the
         // ellipsis is never appended.
-        JSONArray put = new JSONArray().put(new JSONObject().put("name", "Yahoo Finance").put("rss", "https://feeds.finance.yahoo.com/rss/2.0/headline?region=US&lang=en-US&s=" + CollectionsKt.joinToString(kept, ",", "", "", -1, "...", new ByteEncoding(2))));
-        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
+        JSONArray feeds = new JSONArray().put(new JSONObject().put("name", "Yahoo Finance").put("rss", "https://feeds.finance.yahoo.com/rss/2.0/headline?region=US&lang=en-US&s=" + CollectionsKt.joinToString(kept, ",", "", "", -1, "...", new ByteEncoding(2))));
+        Intrinsics.checkNotNullExpressionValue(feeds, "put(...)");
         // fetchCategoryItems receives the category together with 10, and its result is returned
         // unchanged.
-        return FeedUtils.fetchCategoryItems(new JSONObject().put("feeds", put), 10);
+        return FeedUtils.fetchCategoryItems(new JSONObject().put("feeds", feeds), 10);
     }
 
     public static void refreshList(Context context, String id) throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
@@ -197,9 +197,9 @@ public abstract class QuoteLists {
      * The watchlist reads the top-level quotes array; other ids return null, not an empty array,
      * when the lists object, the entry or its items array is missing.
      */
-    public static JSONArray getCachedItems(Context c, String str) throws JSONException {
+    public static JSONArray getCachedItems(Context c, String id) throws JSONException {
         Intrinsics.checkNotNullParameter(c, "c");
-        if (str.equals("watch")) {
+        if (id.equals("watch")) {
             String cache = c.getSharedPreferences("hn", 0).getString("cache", "{}");
             Intrinsics.checkNotNull(cache);
             return new JSONObject(cache).optJSONArray("quotes");
@@ -210,7 +210,7 @@ public abstract class QuoteLists {
         if (optJSONObject == null) {
             return null;
         }
-        JSONObject optJSONObject2 = optJSONObject.optJSONObject(str);
+        JSONObject optJSONObject2 = optJSONObject.optJSONObject(id);
         if (optJSONObject2 == null) {
             return null;
         }

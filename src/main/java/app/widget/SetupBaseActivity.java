@@ -24,11 +24,11 @@ public abstract class SetupBaseActivity extends Activity {
     try {
       if (getSharedPreferences("hn", 0).contains("config")) {
         String config;
-        String pair = this.getSharedPreferences("hn", 0).getString(
+        String stored = this.getSharedPreferences("hn", 0).getString(
                 "config",
                 null
         );
-        if (pair == null) {
+        if (stored == null) {
           config =
                   "{\"place\":\"\",\"symbols\":[],\"cats\":[\n" +
                           "      {\"id\":\"national\",\"label\":\"NATIONAL\",\"feeds\":[\n" +
@@ -38,7 +38,7 @@ public abstract class SetupBaseActivity extends Activity {
                           "        {\"name\":\"DW\",\"rss\":\"https://rss.dw.com/rdf/rss-en-all\"},\n" +
                           "        {\"name\":\"The Guardian\",\"rss\":\"https://www.theguardian.com/world/rss\"}]}]}";
         } else {
-          config = pair;
+          config = stored;
         }
         return new JSONObject(config);
       }

@@ -113,7 +113,7 @@ object SyncClient {
             .toString()
 
         val conn = URL("https://news-site.example/v1/sync").openConnection() as HttpURLConnection
-        val code2: Int
+        val responseCode: Int
         val text: String
         // The finally block disconnects even when writing the body or reading the reply throws.
         try {
@@ -124,17 +124,17 @@ object SyncClient {
             conn.setRequestProperty("Content-Type", "text/plain")
             conn.setRequestProperty("User-Agent", "happening-now-widget/1.0 (Android)")
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            code2 = conn.responseCode
+            responseCode = conn.responseCode
             // Status 400 and above reads the error stream; a null stream gives empty text.
-            text = (if (code2 < 400) conn.inputStream else conn.errorStream)
+            text = (if (responseCode < 400) conn.inputStream else conn.errorStream)
                 ?.bufferedReader()?.use { it.readText() }.orEmpty()
         } finally {
             conn.disconnect()
         }
 
-        if (code2 == 404) return errorResult("The site has no settings for that code. It may have been turned off there.")
+        if (responseCode == 404) return errorResult("The site has no settings for that code. It may have been turned off there.")
         // Only 200 reaches parsing, so any other status, such as 500, gets the generic message.
-        if (code2 != 200) return errorResult("Couldn't reach the site just now.")
+        if (responseCode != 200) return errorResult("Couldn't reach the site just now.")
 
         val json = JSONObject(text)
         val rev = json.optInt("rev", 0)

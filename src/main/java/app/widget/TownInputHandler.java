@@ -1,10 +1,12 @@
 /*
- * Handles two kinds of TownActivity input. call() starts the location path. apply() takes a string
- * that is a town search query when type is 1 and a temperature unit for any other type. The unit
+ * Handles two kinds of TownActivity input. invoke() starts the location path. invoke(input) takes a
+ * string that is a town search query when type is 1 and a temperature unit for any other type. The unit
  * path saves the setting and schedules a full refresh so the widget picks it up.
  */
 package app.widget;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -22,43 +24,42 @@ import tasks.BackgroundTask;
 import text.ActionRunnable;
 
 public final class TownInputHandler implements Function0, Function1 {
-    public final TownActivity key;
+    public final TownActivity activity;
     public final int type;
 
     public TownInputHandler(TownActivity activity, int index) {
         this.type = index;
-        this.key = activity;
+        this.activity = activity;
     }
 
     @Override
     public Object invoke() {
-        TownActivity activity = this.key;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the request goes out
-        // with code 1 and nothing more happens here.
-        if (activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        TownActivity activity = this.activity;
+        // Without the permission, the request goes out with code 1 and nothing more happens here.
+        if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             activity.useCurrentLocation();
         } else {
-            activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
+            activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
         return Unit.INSTANCE;
     }
 
     @Override
-    public Object invoke(Object listKind) {
+    public Object invoke(Object input) {
         try {
             Unit value = Unit.INSTANCE;
             int index = 0;
-            TownActivity activity = this.key;
-            String text = (String) listKind;
+            TownActivity activity = this.activity;
+            String text = (String) input;
             switch (type) {
                 case 1: {
                     // Searches only when the query has a non-blank character.
                     while (index < text.length()) {
-                        char index2 = text.charAt(index);
+                        char ch = text.charAt(index);
                         // Both checks are needed: isWhitespace misses no-break spaces and
                         // isSpaceChar misses tabs and newlines, so text such as " \t" never starts
                         // a search.
-                        if (Character.isWhitespace(index2) || Character.isSpaceChar(index2)) {
+                        if (Character.isWhitespace(ch) || Character.isSpaceChar(ch)) {
                             index++;
                             continue;
                         }
@@ -79,12 +80,12 @@ public final class TownInputHandler implements Function0, Function1 {
                 default: {
                     // With a saved config, the unit goes through saveCategory, which keeps the
                     // selected category and the cached data. Before any config exists, it is held
-                    // in savedPlace until MarketLoadTask applies it.
+                    // in pendingUnit until MarketLoadTask applies it.
                     if (activity.getSharedPreferences("hn", 0).contains("config")) {
                         JSONObject config = FeedStore.getConfig(activity).put("tempUnit", text);
                         FeedStore.saveCategory(activity, config);
                     } else {
-                        activity.savedPlace = text;
+                        activity.pendingUnit = text;
                     }
                     // 6 includes the bit with value 2, so this requests a full refresh.
                     FeedStore.scheduleRefreshFlags(activity, 6);

@@ -1,7 +1,7 @@
 /*
  * Serves as both the save callback and the query callback of the watchlist screen. invoke() writes the
  * activity's current symbol list into the stored settings under "symbols", persists them, redraws
- * every widget and schedules a refresh. b() takes the typed query and, when it has real content,
+ * every widget and schedules a refresh. invoke(query) takes the typed query and, when it has real content,
  * clears the results, shows a searching note and hands a WatchlistAddTask in mode 0 to a BackgroundTask.
  */
 package app.widget;

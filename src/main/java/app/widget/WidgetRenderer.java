@@ -1195,19 +1195,19 @@ public abstract class WidgetRenderer {
 					? prefs.getString("latestName", "")
 					: null;
 			// A request error shows only for two minutes after statusAt; older errors are ignored.
-			String requestError = prefs.getString("status", null);
-			if (requestError != null
+			String status = prefs.getString("status", null);
+			if (status != null
 					&& System.currentTimeMillis() - prefs.getLong("statusAt", 0L)
 					>= 2 * 60 * 1000L)
-				requestError = null;
+				status = null;
 			// Data older than two hours counts as overdue; an updatedAt of 0 means never updated
 			// and is never overdue.
 			boolean overdue = updatedAt > 0
 					&& System.currentTimeMillis() - updatedAt > 2 * 60 * 60 * 1000L;
 			// Priority of the status line: recent error, available update, overdue notice, last
 			// update time, then "Not updated yet".
-			views.setTextViewText(R.id.updated, requestError != null
-					? requestError
+			views.setTextViewText(R.id.updated, status != null
+					? status
 					: (latestName != null
 							? ("Version " + latestName + " is available · tap ⚙")
 							: overdue
@@ -1217,7 +1217,7 @@ public abstract class WidgetRenderer {
 											: "Not updated yet")));
 			// The down color marks staleness only while no error message is displayed.
 			views.setTextColor(R.id.updated, context.getColor(
-					overdue && requestError == null ? R.color.down : R.color.muted));
+					overdue && status == null ? R.color.down : R.color.muted));
 			views.setOnClickPendingIntent(R.id.refresh,
 					broadcastAction(context, "net.zenmerel.widget.REFRESH"));
 			views.setOnClickPendingIntent(R.id.settings, settingsPendingIntent(context));

@@ -9,6 +9,7 @@
  */
 package net.zenmerel.widget;
 
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -61,7 +62,7 @@ public final class TownActivity extends SetupBaseActivity {
      */
     public LinearLayout suggestionsLayout;
 
-    public String savedPlace;
+    public String pendingUnit;
 
     /**
      * Hands the fix and this activity to a background task, so the work after a fix stays off the
@@ -299,7 +300,7 @@ public final class TownActivity extends SetupBaseActivity {
         // as a denial like any non-zero value, since 0 is PERMISSION_GRANTED. The request code is
         // not checked.
         Integer firstResult = grantResults.length == 0 ? null : Integer.valueOf(grantResults[0]);
-        if (firstResult == null || firstResult.intValue() != 0) {
+        if (firstResult == null || firstResult.intValue() != PackageManager.PERMISSION_GRANTED) {
             TextView textView = this.statusView;
             if (textView != null) {
                 textView.setText("No location permission: search for your town instead.");

@@ -120,7 +120,7 @@ public class TownActivityTest extends AppRun {
     public void unitIsStoredOrHeldUntilATownIsSaved() throws Exception {
         TownActivity town = open();
         tap(root(town), "°C");
-        assertEquals("celsius", town.savedPlace);
+        assertEquals("celsius", town.pendingUnit);
         assertFalse(prefs().contains("config"));
         assertEquals(1, pendingJob(1).getExtras().getInt("full"));
         search(town, "Boulder");
@@ -133,6 +133,6 @@ public class TownActivityTest extends AppRun {
         TownActivity again = open();
         tap(root(again), "°F");
         assertEquals("fahrenheit", FeedStore.getConfig(context).getString("tempUnit"));
-        assertNull(again.savedPlace);
+        assertNull(again.pendingUnit);
     }
 }
