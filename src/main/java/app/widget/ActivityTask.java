@@ -65,7 +65,7 @@ public final class ActivityTask implements Runnable {
                     status.setText(message);
                     return;
                 }
-                Toast.makeText(activity, state.enabled ? "Got your site settings. The widget is updating." : "Already up to date.", 0).show();
+                Toast.makeText(activity, state.enabled ? "Got your site settings. The widget is updating." : "Already up to date.", Toast.LENGTH_SHORT).show();
                 activity.finish();
                 return;
             case 1:

@@ -238,7 +238,7 @@ public final class FeedStore {
     PersistableBundle bundle = new PersistableBundle();
     bundle.putInt("full", full ? 1 : 0);
     bundle.putInt("markets", markets ? 1 : 0);
-    JobInfo info = new JobInfo.Builder(markets ? 3 : full ? 1 : 2, new ComponentName(context, RefreshJob.class)).setRequiredNetworkType(1).setExtras(bundle).build();
+    JobInfo info = new JobInfo.Builder(markets ? 3 : full ? 1 : 2, new ComponentName(context, RefreshJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setExtras(bundle).build();
     context.getSystemService(JobScheduler.class).schedule(info);
   }
 

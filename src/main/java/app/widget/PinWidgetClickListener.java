@@ -34,8 +34,8 @@ public final class PinWidgetClickListener implements View.OnClickListener {
             // accepted.
             manager.requestPinAppWidget(cn, null, null);
         } else {
-            // Duration 1 is Toast.LENGTH_LONG, giving the instruction more time on screen.
-            Toast.makeText(ctx, "Long-press your home screen and choose Widgets.", 1).show();
+            // A long toast gives the instruction more time on screen.
+            Toast.makeText(ctx, "Long-press your home screen and choose Widgets.", Toast.LENGTH_LONG).show();
         }
     }
 }

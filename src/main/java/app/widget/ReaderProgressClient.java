@@ -1,5 +1,6 @@
 package app.widget;
 
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -19,8 +20,8 @@ public final class ReaderProgressClient extends WebChromeClient {
     public final void onProgressChanged(WebView view, int progress) {
         ProgressBar bar = progressBar;
         bar.setProgress(progress);
-        // Progress runs 0 to 100; at 100 the bar becomes INVISIBLE (4), which keeps its layout
-        // space, and below that it is VISIBLE (0).
-        bar.setVisibility(progress >= 100 ? 4 : 0);
+        // Progress runs 0 to 100; at 100 the bar becomes INVISIBLE, which keeps its layout space,
+        // and below that it is VISIBLE.
+        bar.setVisibility(progress >= 100 ? View.INVISIBLE : View.VISIBLE);
     }
 }

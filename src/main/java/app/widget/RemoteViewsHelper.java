@@ -5,6 +5,7 @@
  */
 package app.widget;
 
+import android.util.TypedValue;
 import android.widget.RemoteViews;
 
 import java.util.LinkedHashMap;
@@ -33,13 +34,12 @@ public abstract class RemoteViewsHelper {
     }
 
     public static void setBrandLogoWidth(RemoteViews views) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the logo is 52 dp wide; the height setter
-        // below uses the same size.
-        views.setViewLayoutWidth(R.id.brand_logo, 52.0f, 1);
+        // The logo is 52 dp wide; the height setter below uses the same size.
+        views.setViewLayoutWidth(R.id.brand_logo, 52.0f, TypedValue.COMPLEX_UNIT_DIP);
     }
 
     public static void setChartHeight(RemoteViews views, float height) {
-        views.setViewLayoutHeight(R.id.wx_chart, height, 1);
+        views.setViewLayoutHeight(R.id.wx_chart, height, TypedValue.COMPLEX_UNIT_DIP);
     }
 
     public static void setListAdapter(RemoteViews views, RemoteViews.RemoteCollectionItems items) {
@@ -52,6 +52,6 @@ public abstract class RemoteViewsHelper {
     }
 
     public static void setBrandLogoHeight(RemoteViews views) {
-        views.setViewLayoutHeight(R.id.brand_logo, 52.0f, 1);
+        views.setViewLayoutHeight(R.id.brand_logo, 52.0f, TypedValue.COMPLEX_UNIT_DIP);
     }
 }

@@ -96,7 +96,7 @@ public final class ResultPoster implements Runnable {
                     FeedStore.saveConfig(activity2, config);
                     WidgetUpdater.updateAllWidgets(activity2);
                     FeedStore.scheduleRefreshFlags(activity2, 6);
-                    Toast.makeText(activity2, "Town: " + display.label(), 0).show();
+                    Toast.makeText(activity2, "Town: " + display.label(), Toast.LENGTH_SHORT).show();
                     activity2.finish();
                 }
                 break;

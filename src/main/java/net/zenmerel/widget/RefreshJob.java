@@ -30,7 +30,7 @@ public final class RefreshJob extends JobService {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         JobInfo pending = scheduler.getPendingJob(4);
         if (pending != null && pending.getIntervalMillis() == minutes * 60000L) return;
-        JobInfo info = new JobInfo.Builder(4, new ComponentName(context, RefreshJob.class)).setRequiredNetworkType(1).setPeriodic(minutes * 60000L).setExtras(bundle).build();
+        JobInfo info = new JobInfo.Builder(4, new ComponentName(context, RefreshJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(minutes * 60000L).setExtras(bundle).build();
         scheduler.schedule(info);
     }
 

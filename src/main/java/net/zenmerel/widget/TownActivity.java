@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -235,8 +236,8 @@ public final class TownActivity extends SetupBaseActivity {
         }
         // Full width and wrap height, placed straight under the search field inside the same card.
         LinearLayout suggestions = new LinearLayout(viewFactory9.activity);
-        suggestions.setOrientation(1);
-        searchCard.addView(suggestions, -1, -2);
+        suggestions.setOrientation(LinearLayout.VERTICAL);
+        searchCard.addView(suggestions, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.suggestionsLayout = suggestions;
         ViewFactory viewFactory10 = this.page;
         if (viewFactory10 == null) {

@@ -90,7 +90,7 @@ public final class WatchlistActivity extends SetupBaseActivity {
             }
             String symbol = (String) item;
             LinearLayout row = new LinearLayout(this);
-            row.setOrientation(0);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setMinimumHeight(this.layoutHelper.dp(52));
             TextView nameView = new TextView(this);
@@ -146,7 +146,7 @@ public final class WatchlistActivity extends SetupBaseActivity {
             this.searchInput = ViewFactory.addTextField(fieldFactory, "Add a stock, fund or coin, e.g. Tesla", "Search", addCard, new WatchlistSearchTask(this));
             ViewFactory resultsFactory = this.layoutHelper;
             LinearLayout linearLayout = new LinearLayout(resultsFactory.activity);
-            linearLayout.setOrientation(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             addCard.addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             this.resultsContainer = linearLayout;
             ViewFactory headingFactory = this.layoutHelper;
