@@ -9,13 +9,11 @@ public final class FilterState {
     public final boolean enabled;
     public final String name;
 
-    public FilterState(String str, int mask) {
-        // Bit 1 of mask clears enabled and bit 2 drops str: mask 0 keeps both, mask 3 gives false
+    public FilterState(String name, int mask) {
+        // Bit 1 of mask clears enabled and bit 2 drops name: mask 0 keeps both, mask 3 gives false
         // and null.
-        boolean z = (mask & 1) == 0;
-        String str2 = (mask & 2) != 0 ? null : str;
-        this.enabled = z;
-        this.name = str2;
+        this.enabled = (mask & 1) == 0;
+        this.name = (mask & 2) != 0 ? null : name;
     }
 
 
