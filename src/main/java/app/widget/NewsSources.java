@@ -59,7 +59,8 @@ public final class NewsSources {
             if (seen.add(k)) picked.add(e);
         }
         for (JSONObject e : (List<JSONObject>) kotlin.collections.CollectionsKt.take(picked, 8)) {
-            feeds.put(new JSONObject().put("name", kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(e.optString("name"), " (", e.optString("name"))).toString())
+            String name = e.optString("name");
+            feeds.put(new JSONObject().put("name", kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(name, " (", name)).toString())
                     .put("rss", e.optString("rss")));
         }
         // Callers must handle the null result: buildSources checks it before adding topic

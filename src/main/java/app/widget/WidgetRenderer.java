@@ -218,6 +218,7 @@ public abstract class WidgetRenderer {
 				// category's cached feed; before the feed arrives the title shows a loading text
 				// and a tap opens the site's home page.
 				JSONObject current = FeedStore.getCurrentCategory(c);
+				String label = current.optString("label");
 				JSONObject feed = FeedStore.getNewsEntry(c, current.optString("id"));
 				JSONArray headlines = feed != null ? feed.optJSONArray("items") : null;
 				JSONObject story = headlines != null ? headlines.optJSONObject(0) : null;
@@ -288,7 +289,7 @@ public abstract class WidgetRenderer {
 							QuoteLists.loadKind(c, "tickerList").label.toUpperCase(Locale.ROOT).concat(" NEWS"));
 				} else
 					tickerRows = buildTickerRows(c, tickerItems,
-							kotlin.text.StringsKt.substringBefore(current.optString("label"), " · ", current.optString("label")));
+							kotlin.text.StringsKt.substringBefore(label, " · ", label));
 				// A ticker needs the ticker flag and at least two rows. When it is off, Android
 				// 12+ with two or more headlines gets a list instead, and otherwise the single
 				// story view stays; exactly one of the three is visible.
@@ -311,7 +312,7 @@ public abstract class WidgetRenderer {
 					// what StringsKt.substringBefore returns for the category label plus a separator, and each row
 					// appends sourceAge to it.
 					bindHeadlineList(c, views, R.id.story_list,
-							tickerItems, kotlin.text.StringsKt.substringBefore(current.optString("label"), " · ", current.optString("label")).concat(" · "));
+							tickerItems, kotlin.text.StringsKt.substringBefore(label, " · ", label).concat(" · "));
 				}
 				return views;
 			}
